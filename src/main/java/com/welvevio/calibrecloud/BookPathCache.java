@@ -1,0 +1,37 @@
+package com.welvevio.calibrecloud;
+
+import com.welvevio.calibrecloud.cloud.CloudServiceManager;
+
+import java.util.HashMap;
+
+/**
+ * Maps cover URIs to book titles so a placeholder cover can be generated. A second put for the
+ * same URI replaces the title.
+ */
+public class BookPathCache
+{
+	private CloudServiceManager cloud;
+
+	private HashMap<String,String> paths;
+
+	public BookPathCache(CloudServiceManager cloud)
+	{
+		this.cloud = cloud;
+		this.paths = new HashMap<String,String>();
+	}
+
+	public final CloudServiceManager getCloud()
+	{
+		return cloud;
+	}
+
+	public final String getPath(String uri)
+	{
+		return paths.get(uri);
+	}
+
+	public final void putPath(String uri, String title)
+	{
+		paths.put(uri, title);
+	}
+}

@@ -1,0 +1,53 @@
+package com.welvevio.calibrecloud;
+
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Async task that opens the downloaded metadata database and then reloads the
+ * book list.
+ */
+final class DatabaseOpenTask extends AsyncTask<File, Void, Boolean> {
+	private MainActivity activity;
+
+	DatabaseOpenTask(final MainActivity activity) {
+		super();
+		this.activity = activity;
+	}
+
+	private Boolean openDatabase(final File... databases) {
+		boolean failed = false;
+		try {
+
+			final File dbFile = databases[0];
+			activity.cloudManager.getActiveService().getDatabase().open(dbFile);
+		} catch (Exception e) {
+			Log.e("ILCC",
+					"Failed to open database", e);
+			failed = true;
+		}
+
+		return failed ? false : true;
+	}
+
+	@Override
+	protected final Boolean doInBackground(final File... params) {
+		return openDatabase(params);
+	}
+
+	@Override
+	protected final void onPostExecute(final Boolean result) {
+
+		if (result) {
+			super.onPostExecute(result);
+			activity.bookListFragment.loadBooks(true);
+
+			PreferenceManager.getDefaultSharedPreferences(activity);
+
+			activity.setProgressBarIndeterminateVisibility(false);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.welvevio.calibrecloud.cloud;
+
+enum AuthState {
+    Account,
+    API,
+    Complete
+}

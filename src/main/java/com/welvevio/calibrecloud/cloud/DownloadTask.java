@@ -1,0 +1,58 @@
+package com.welvevio.calibrecloud.cloud;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+final class DownloadTask extends AsyncTask {
+    private LocalFilesystemService cloud;
+    private DownloadCallback callback;
+    private CloudFile cloudFile;
+    private String localName;
+    private String remotePath;
+
+    public DownloadTask(LocalFilesystemService service, String remotePath, String localName, DownloadCallback downloadCallback) {
+        this.cloud = service;
+        this.remotePath = remotePath;
+        this.localName = localName;
+        this.callback = downloadCallback;
+    }
+
+    private Exception download() {
+        try {
+            this.cloudFile = this.cloud.getFile2(this.remotePath);
+            FileOutputStream openFileOutput = this.cloud.getContext().openFileOutput(this.localName, 0);
+            InputStream bufferedInputStream = new BufferedInputStream(this.cloud.openStream(this.remotePath));
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = bufferedInputStream.read(buffer);
+                if (read < 0) {
+                    openFileOutput.close();
+                    bufferedInputStream.close();
+                    return null;
+                }
+                openFileOutput.write(buffer, 0, read);
+            }
+        } catch (Exception e) {
+            return e;
+        }
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return download();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        Exception exception = (Exception) result;
+        super.onPostExecute(exception);
+        if (exception != null) {
+            this.callback.onError(exception.getMessage());
+        } else {
+            this.callback.onSuccess(this.localName, this.cloudFile.getRevision());
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package com.welvevio.calibrecloud.cloud;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+/**
+ * Copies one remote file into app-private storage on a background thread, then reports to the
+ * callback on the main thread.
+ */
+final class FileDownloadTask
+extends AsyncTask<Void, Long, String>
+{
+	private Context context;
+	private BoxService account;
+	private String fileName;
+	private String path;
+	private DownloadCallback callback;
+
+	public FileDownloadTask(BoxService boxService, String boxPath, String file,
+			DownloadCallback activity2, Context calibreCloudActivity2)
+	{
+		this.account = boxService;
+		this.path = boxPath;
+		this.fileName = file;
+		this.callback = activity2;
+		this.context = calibreCloudActivity2;
+	}
+	
+	private String download()
+	{
+		String result;
+		try
+		{
+			FileOutputStream out = this.context.openFileOutput(this.fileName, Context.MODE_PRIVATE);
+			InputStream in = new BufferedInputStream(this.account.openStream(this.path));
+			byte[] buffer = new byte[1024];
+			int len = 0;
+			// read returns -1 at end of stream; a zero-length read just writes nothing and loops
+			// again.
+			while ((len = in.read(buffer)) >= 0) {
+				out.write(buffer, 0, len);
+			}
+			out.close();
+			in.close();
+			result = null;
+		}
+		catch (Exception ex )
+		{
+			// The exception message becomes the result, and null means success to onPostExecute.
+			result = ex.getMessage();
+		}
+		
+		return result;
+	}
+
+	@Override
+	protected final String doInBackground(Void... params)
+	{
+		return download();
+	}
+
+	@Override
+	protected final void onPostExecute(String result)
+	{
+		super.onPostExecute(result);
+		if (result == null) {
+			// This path has no revision for the file, so null is passed.
+			this.callback.onSuccess(this.fileName, null);
+		} else {
+			this.callback.onError(result);
+			Log.e("ILCC", "Failed to get file " + this.path + ": " + result);
+		}
+	}
+}

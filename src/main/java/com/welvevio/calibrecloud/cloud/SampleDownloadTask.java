@@ -1,0 +1,63 @@
+package com.welvevio.calibrecloud.cloud;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+final class SampleDownloadTask extends AsyncTask {
+    private Context context;
+    private DownloadCallback callback;
+    private String localName;
+    private String remotePath;
+    private SampleCloudService service;
+
+    public SampleDownloadTask(SampleCloudService sampleCloudService, String remotePath, String localName, DownloadCallback downloadCallback, Context context) {
+        this.service = sampleCloudService;
+        this.remotePath = remotePath;
+        this.localName = localName;
+        this.callback = downloadCallback;
+        this.context = context;
+    }
+
+    private String downloadContent() {
+        try {
+            FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, 0);
+            InputStream bufferedInputStream = new BufferedInputStream(this.service.openStream(this.remotePath));
+            byte[] buffer = new byte[1024];
+            while (true) {
+                int read = bufferedInputStream.read(buffer);
+                if (read < 0) {
+                    openFileOutput.close();
+                    bufferedInputStream.close();
+                    return null;
+                }
+                openFileOutput.write(buffer, 0, read);
+            }
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return downloadContent();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        String error = (String) result;
+        super.onPostExecute(error);
+        if (error == null) {
+            this.callback.onSuccess(this.localName, "1");
+            return;
+        }
+        this.callback.onError(error);
+        StringBuilder stringBuilder = new StringBuilder("Failed to get file ");
+        stringBuilder.append(this.remotePath).append(": ").append(error);
+        Log.e("ILCC", stringBuilder.toString());
+    }
+}

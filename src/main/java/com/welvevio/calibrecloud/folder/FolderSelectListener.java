@@ -1,0 +1,5 @@
+package com.welvevio.calibrecloud.folder;
+
+public interface FolderSelectListener {
+	void onFolderSelected(String folder);
+}
