@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvevio.calibrecloud.cloud.CloudServiceManager;
 import com.welvevio.calibrecloud.field.Book;
 import com.welvevio.calibrecloud.field.CustomField;
@@ -66,7 +66,7 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
 	/**
 	 * The display options for the cover image to fetch metadata mapping
 	 */
-	private d_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	
 	/**
 	 * The metadata mapper for displaying book covers
@@ -76,7 +76,7 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
 	/**
 	 * Image loader instance used to load cover images
 	 */
-	private com.a.a.b.f imageLoader;
+	private ImageLoader imageLoader;
 
 	/**
 	 * The Book that this {@link android.app.Fragment} represents
@@ -323,7 +323,7 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
         // The title must be recorded before the load starts, because CoverImageDownloader reads it
         // to generate a placeholder.
         pathCache.putPath(book.getCoverUrl(), book.getTitle());
-		imageLoader.a(book.getCoverUrl(), coverView, displayOptions);
+		imageLoader.displayImage(book.getCoverUrl(), coverView, displayOptions);
     }
 	
 	/**
@@ -375,12 +375,12 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
 		this.rootView = inflater.inflate(R.layout.book_detail_frag, container, false);
 
 		downloadManager = new DownloadsDbHelper(getActivity());
-        imageLoader = com.a.a.b.f.a();
+        imageLoader = ImageLoader.getInstance();
     	bookId = getArguments().getInt("bookId");
     	// The path cache captures whatever cloud source is set at this moment.
     	pathCache = new BookPathCache(cloudSource);
         // The path cache is handed to the display options built here.
-        displayOptions = (new e_2()).a(pathCache).a();
+        displayOptions = (new DisplayImageOptions.Builder()).extraForDownloader(pathCache).build();
 
         synchronized (this)
         {

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvevio.calibrecloud.cloud.CloudServiceManager;
 import com.welvevio.calibrecloud.field.Book;
 
@@ -41,8 +41,8 @@ public final class BookListAdapter extends BaseAdapter implements
 	 * Used by SectionIndex to title sections in recently-added order by two-digit year.
 	 */
 	SimpleDateFormat yearFormat = new SimpleDateFormat("yy");
-	private com.a.a.b.f imageLoader;
-	private d_2 displayOptions;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("LLL dd, yyyy");
 	private LayoutInflater inflater;
 	private ViewType viewType = ViewType.CARD;
@@ -54,7 +54,7 @@ public final class BookListAdapter extends BaseAdapter implements
 		this.inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		this.imageLoader = com.a.a.b.f.a();
+		this.imageLoader = ImageLoader.getInstance();
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
@@ -118,8 +118,8 @@ public final class BookListAdapter extends BaseAdapter implements
 		// Must run before getView, which uses pathCache and displayOptions.
 		this.pathCache = new BookPathCache(library);
 
-		this.displayOptions = new e_2()
-				.a(pathCache).a(true).b(true).a();
+		this.displayOptions = new DisplayImageOptions.Builder()
+				.extraForDownloader(pathCache).cacheInMemory(true).cacheOnDisk(true).build();
 
 	}
 
@@ -293,7 +293,7 @@ public final class BookListAdapter extends BaseAdapter implements
 		// one loads.
 		imageView.setImageDrawable(null);
 		pathCache.putPath(book.getCoverUrl(), book.getTitle());
-		imageLoader.a(book.getCoverUrl(), imageView, displayOptions);
+		imageLoader.displayImage(book.getCoverUrl(), imageView, displayOptions);
 
 		if (extraView != null) {
 			// The date label shows only in recently-added order and only when a timestamp exists.

@@ -160,7 +160,7 @@ public final class BookListFragment extends Fragment implements
 		this.searchView = searchView;
 
 		// The compact grid choice is shown only in the full version.
-		if (CalibreCloudApplication.isFullVersion()) {
+		if (CalibreCloudApplication.isProVersion()) {
 			MenuItem viewCompactItem = menu.findItem(R.id.menu_view_compact_grid);
 			viewCompactItem.setVisible(true);
 		}
@@ -228,7 +228,7 @@ public final class BookListFragment extends Fragment implements
 		}
 
 		// Adds a 50dp footer to the list only on tablets outside the full version.
-		if (!CalibreCloudApplication.isFullVersion() && AppUtils.isTablet(context)) {
+		if (!CalibreCloudApplication.isProVersion() && AppUtils.isTablet(context)) {
 			View padding = new View(context);
 
 			padding.setMinimumHeight(AppUtils.dpToPx(50, context));

@@ -2,10 +2,10 @@ package com.welvevio.calibrecloud;
 
 import android.os.AsyncTask;
 
-import com.a.a.c.a;
 import com.welvevio.calibrecloud.field.Book;
 import com.welvevio.calibrecloud.field.DownloadsDbHelper;
 import com.welvevio.calibrecloud.field.SyncState;
+import com.library.local.model.DownloadEntry;
 
 import org.jsonio.BookFile;
 
@@ -22,18 +22,18 @@ final class BookMetadataTask extends AsyncTask<Book,Object,Object>
 		// Only the first book passed is processed.
 		Book book = args[0];
 		DownloadsDbHelper db = new DownloadsDbHelper(fragment.getActivity());
-		ArrayList<a> downloads = db.getDownloads(book.getBookId());
+		ArrayList<DownloadEntry> downloads = db.getDownloads(book.getBookId());
 
 		for (BookFile ebook : book.getFormats())
 		{
-			for (a download : downloads)
+			for (DownloadEntry download : downloads)
 			{
 				// Downloads match formats by safe name. Later matches overwrite earlier ones, and
 				// the search for a format stops at the first CLEAN match.
-				if (ebook.getSafeName().equals(download.a()))
+				if (ebook.getSafeName().equals(download.getName()))
 				{
-					ebook.setCachePath(download.d(null));
-					ebook.setStatus(download.b());
+					ebook.setCachePath(download.getPath());
+					ebook.setStatus(download.getStatus());
 
 					if (ebook.getStatus() == SyncState.CLEAN)
 					{

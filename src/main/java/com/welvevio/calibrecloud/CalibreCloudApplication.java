@@ -4,8 +4,13 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.welvevio.security.StringUtils;
 import com.welvevio.util.AppUtils;
 
@@ -29,12 +34,33 @@ public class CalibreCloudApplication extends Application {
 				""
 						+ ""
 						+ "", rev);
-		String signatureValue = AppUtils.getPackageName(context);
+		String signatureValue = AppUtils.getPackageName2(context);
 
 		isPro = installerValue.equals(context.getString(R.string.ccp))
 				&& signatureValue != null
 				&& signatureValue.contains("calibrecloudpro");
 		return isPro;
+	}
+
+	/**
+	 * Covers and reader apps come from the linked account in every build
+	 */
+	public static boolean isCloudEnabled() {
+		return true;
+	}
+
+	/**
+	 * Custom columns are shown in every build
+	 */
+	public static boolean isCustomColumnsEnabled() {
+		return true;
+	}
+
+	/**
+	 * This is the standard build, with the standard Dropbox app keys
+	 */
+	public static boolean isAlternateBuild() {
+		return false;
 	}
 
 	@Override
@@ -43,15 +69,15 @@ public class CalibreCloudApplication extends Application {
 
 		// Configure the image loader used for book covers
 		File cacheDir = android.support.v4.a.a.getCacheDirectory(getApplicationContext());
-		d_2 options = new e_2().a(true)
-				.b(true).a(com.a.a.b.a.e.NONE)
-				.a(Bitmap.Config.RGB_565).a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true).imageScaleType(ImageScaleType.NONE)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		
-		com.a.a.b.g config = new com.a.a.b.h(getApplicationContext()).a(new CoverImageDownloader(getApplicationContext()))
-				.a(new com.a.a.a.b.a.c())
-				.a(new com.a.a.a.a.a.c(cacheDir))
-				.a(new com.a.a.a.a.b.a())
-				.a(options).a();
-		com.a.a.b.f.a().a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).imageDownloader(new CoverImageDownloader(getApplicationContext()))
+				.memoryCache(new WeakMemoryCache())
+				.diskCache(new UnlimitedDiskCache(cacheDir))
+				.diskCacheFileNameGenerator(new HashCodeFileNameGenerator())
+				.defaultDisplayImageOptions(options).build();
+		ImageLoader.getInstance().init(config);
 	}
 }

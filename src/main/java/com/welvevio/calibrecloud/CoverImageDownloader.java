@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.a.a.b.d.a;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.welvevio.calibrecloud.cloud.CloudService;
 
 import java.io.File;
@@ -16,7 +16,7 @@ import java.io.InputStream;
  * Supplies cover streams to the image loader. The extra argument is cast to BookPathCache, which
  * supplies the cloud service and the title for generated covers.
  */
-public final class CoverImageDownloader extends a
+public final class CoverImageDownloader extends BaseImageDownloader
 {
 	private Context context;
 
@@ -31,7 +31,7 @@ public final class CoverImageDownloader extends a
 	}
 
 	@Override
-	public final InputStream a(String imageUri, Object extra) throws IOException
+	public final InputStream getStream(String imageUri, Object extra) throws IOException
 	{
 		InputStream is = null;
 		BookPathCache pathCache = (BookPathCache)extra;
@@ -43,7 +43,7 @@ public final class CoverImageDownloader extends a
 			// Local file URIs go through the base class unchanged.
 			if (imageUri.startsWith("file://"))
 			{
-				is = super.a(imageUri, extra);
+				is = super.getStream(imageUri, extra);
 			}
 			else if (extra != null && imageUri.startsWith("generate://") == false)
 			{

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.welvevio.calibrecloud.cloud.CloudService;
 import com.welvevio.util.AppUtils;
 
@@ -60,7 +61,7 @@ final class CoverLoadTask extends AsyncTask<Object,Object,Object>
 
 		try
 		{
-			File file = com.a.a.b.f.a().c().a(coverPath);
+			File file = ImageLoader.getInstance().getDiskCache().get(coverPath);
 
 			// An empty cached file counts as missing, so the cloud fallback still gets a chance.
 			if (file.exists() && file.length() > 0)
@@ -81,7 +82,7 @@ final class CoverLoadTask extends AsyncTask<Object,Object,Object>
 				// cover stays null.
 				if (fragment.getActivity() instanceof CloudActivity)
 				{
-					CloudService cloud = ((CloudActivity)fragment.getActivity()).cloudLibrary.getActiveService();
+					CloudService cloud = ((CloudActivity)fragment.getActivity()).cloudManager.getActiveService();
 
 					fileInputStream = cloud.openStream(cloud.getPath() + File.separator + coverPath);
 				}

@@ -23,7 +23,7 @@ final class DatabaseOpenTask extends AsyncTask<File, Void, Boolean> {
 		try {
 
 			final File dbFile = databases[0];
-			activity.cloudManager.getActiveService().getDatabase().open(dbFile);
+			activity.cloudManager.getActiveService().getDatabase().openFile(dbFile);
 		} catch (Exception e) {
 			Log.e("ILCC",
 					"Failed to open database", e);

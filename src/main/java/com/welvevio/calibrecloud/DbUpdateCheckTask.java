@@ -10,7 +10,7 @@ import com.welvevio.calibrecloud.cloud.CloudService;
 import java.io.File;
 
 /**
- * Checks in the background whether the local Calibre metadata.db is current and reloads the books
+ * Checks in the background whether the local Calibre metadata.db is current and fetches it again
  * when it is not.
  */
 final class DbUpdateCheckTask extends AsyncTask {
@@ -22,21 +22,21 @@ final class DbUpdateCheckTask extends AsyncTask {
     }
 
     /**
-     * True means no reload is needed, and false triggers loadBooks(true).
+     * True means no reload is needed, and false triggers refreshBooks(true), a fresh download.
      */
     private Boolean checkUpToDate() {
         try {
-            if (activity.cloudLibrary == null)
+            if (activity.cloudManager == null)
                 return true;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-            CloudService cloud = activity.cloudLibrary.getCloud();
+            CloudService cloud = activity.cloudManager.getActiveService();
             long lastCheck = sp.getLong("LastDBUpdateCheck", 0);
             // With no linked cloud or no library path there is nothing to compare, so the data
             // counts as current.
             if ((cloud == null) || !cloud.isLinked2() || cloud.getPath() == null)
                 return true;
 
-            File localFile = new File(activity.cloudLibrary.getCloud().getLiveDbName());
+            File localFile = new File(activity.cloudManager.getActiveService().getLiveDbName());
             // An empty local file is treated the same as a missing one.
             boolean localExists = localFile.exists() && (localFile.length() > 0);
 
@@ -72,7 +72,7 @@ final class DbUpdateCheckTask extends AsyncTask {
     @Override
     protected final void onPostExecute(Object result) {
         if (!((Boolean)result).booleanValue()) {
-            activity.loadBooks(true);
+            activity.refreshBooks(true);
         }
     }
 

@@ -37,7 +37,7 @@ final class DownloadClickListener implements View.OnClickListener
 		long downloadId = fragment.downloadManager.insertDownload(outputPath.getAbsolutePath(), ebook.getMetadata(), fragment.book, ebook);
 
 		ebook.setStatus(SyncState.CLEAN);
-		ebook.setCachePath(ebook.getSafeName());
+		ebook.setCachePath(outputPath.getAbsolutePath());
 		fragment.updateOverflowIcons();
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.context);

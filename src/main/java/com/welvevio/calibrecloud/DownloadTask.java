@@ -36,7 +36,7 @@ final class DownloadTask extends AsyncTask {
             if (owner.format.getStatus() == SyncState.CLEAN && owner.format.getCachePath() != null) {
                 in = new FileInputStream(new File(owner.format.getCachePath()));
             } else {
-                CloudService cloudStorage = owner.cloudLibrary.getCloud();
+                CloudService cloudStorage = owner.cloudLibrary.getActiveService();
                 in = cloudStorage.openStream(cloudStorage.getFilePath(owner.book, owner.format));
             }
             long writtenSize = 0;

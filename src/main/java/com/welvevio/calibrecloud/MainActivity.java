@@ -70,7 +70,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 	public final void refreshBooks(final boolean forceRefresh) {
 		CloudService currentService = cloudManager.getActiveService();
 
-		if (currentService != null && currentService.isLinked()
+		if (currentService != null && currentService.isLinked2()
 				&& currentService.getPath() == null) {
 			startActivityForResult(new Intent(this, FolderListActivity.class),
 					1);
@@ -80,7 +80,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 
 			metadataName = "metadata-" + random.nextInt() + ".db";
 
-			currentService.downloadFile(currentService.getPath()
+			currentService.downloadFile2(currentService.getPath()
 					+ File.separator + "metadata.db", metadataName, this);
 		}
 	}
@@ -157,7 +157,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 		super.onResume();
 
 		if (cloudManager != null && cloudManager.getActiveService() != null
-				&& cloudManager.getActiveService().isLinked()) {
+				&& cloudManager.getActiveService().isLinked2()) {
 			refreshBooks(false);
 			bookListFragment.setLibrary(cloudManager);
 		}

@@ -150,7 +150,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 		{
 			for (ReaderApp app : ReaderApp.getAll())
 			{
-				if (fragment.backgroundTask.canOpen(app, ebook.getExtension()))
+				if (fragment.backgroundTask.supportsFormat(app, ebook.getExtension()))
 				{
 					menu.getMenu().findItem(app.getMenuId()).setVisible(true);
 				}
@@ -195,7 +195,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 			long downloadId = fragment.downloadManager.insertDownload(outputPath.getAbsolutePath(), ebook.getMetadata(), fragment.book, ebook);
 
 			ebook.setStatus(SyncState.CLEAN);
-			ebook.setCachePath(ebook.getSafeName());
+			ebook.setCachePath(outputPath.getAbsolutePath());
 			fragment.updateOverflowIcons();
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.context);
@@ -242,7 +242,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 		    if (targetApp != null)
 		    {
 		    	// Prefer the app's own download folder, falling back to the local path.
-		    	File intentPath = targetApp.getDownloadDir();
+		    	File intentPath = targetApp.getDirectory();
 
 		    	if (intentPath != null)
 		    	{

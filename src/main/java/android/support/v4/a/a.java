@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.imageloader.core.utils.Logger;
+import com.nostra13.universalimageloader.utils.L;
 import com.welvevio.calibrecloud.R;
 import com.welvevio.calibrecloud.field.Book;
 import com.welvevio.security.StringUtils;
@@ -124,7 +124,7 @@ public class a
 			file = context.getCacheDir();
 		// The result can still be null here, so callers must handle a null directory.
 		if (file == null)
-			Logger.warn("Can't define system cache directory! The app should be re-installed.");
+			L.w("Can't define system cache directory! The app should be re-installed.");
 		return file;
 	}
 
@@ -188,7 +188,7 @@ public class a
 		if (!file1.exists())
 			if (!file1.mkdirs())
 			{
-				Logger.warn("Unable to create external cache directory");
+				L.w("Unable to create external cache directory");
 				file1 = null;
 			} else
 			{
@@ -200,7 +200,7 @@ public class a
 					return file1;
 				} catch (IOException ioexception)
 				{
-					Logger.info("Can't create \".nomedia\" file in application external cache directory");
+					L.i("Can't create \".nomedia\" file in application external cache directory");
 					return file1;
 				}
 			}

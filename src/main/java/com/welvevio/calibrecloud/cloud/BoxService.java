@@ -188,8 +188,6 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 				refreshToken = SecurePrefs.decrypt(defSharedPrefs, r);
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 			if (accessToken != null && refreshToken != null) {
 				client = new BoxAndroidClient(appKey,

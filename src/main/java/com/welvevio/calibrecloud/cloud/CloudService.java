@@ -8,6 +8,8 @@ import android.util.Log;
 import com.welvevio.calibrecloud.field.Book;
 import com.welvevio.calibrecloud.field.CalibreDatabase;
 
+import org.jsonio.BookFile;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;
@@ -46,8 +48,8 @@ public abstract class CloudService {
 
 	public abstract InputStream openStream(String path);
 
-	public String getFilePath(Book book, org.a.a.d bookfile) {
-		return getPath() + File.separator + bookfile.a();
+	public String getFilePath(Book book, BookFile bookfile) {
+		return getPath() + File.separator + bookfile.getPath();
 	}
 
 	public abstract void downloadFile2(String remotePath, String localName, DownloadCallback callback);

@@ -209,7 +209,7 @@ public final class GoogleDriveService extends CloudService {
                 return true;
             }
         } else if (requestCode == 3000000 && resultCode == 0 && getListener() != null) {
-            getListener().onAuthenticationCancelled(this);
+            getListener().removeService(this);
         }
         return false;
     }

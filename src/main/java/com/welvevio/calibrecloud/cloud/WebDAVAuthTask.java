@@ -32,7 +32,7 @@ final class WebDAVAuthTask extends AsyncTask {
         this(webDAVAuthActivity);
     }
 
-    private WebDAVAuthTask(WebDAVAuthActivity webDAVAuthActivity) {
+    WebDAVAuthTask(WebDAVAuthActivity webDAVAuthActivity) {
         this.errorMessage = null;
         this.activity = webDAVAuthActivity;
     }
@@ -108,13 +108,13 @@ final class WebDAVAuthTask extends AsyncTask {
         }
         this.activity.errorText.setText(this.errorMessage);
         this.activity.errorText.setVisibility(0);
-        WebDAVAuthActivity.showProgress(this.activity, false);
+        this.activity.setWorking(false);
     }
 
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
         this.activity.errorText.setVisibility(8);
-        WebDAVAuthActivity.showProgress(this.activity, true);
+        this.activity.setWorking(true);
     }
 }

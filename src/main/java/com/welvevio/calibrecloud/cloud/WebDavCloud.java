@@ -87,8 +87,8 @@ public class WebDavCloud extends CloudService {
 	}
 	
 	@Override
-	public ServiceType getType() {
-		return ServiceType.WebDAV;
+	public CloudType getType() {
+		return CloudType.WebDAV;
 	}
 
 	private static String normalizeUrl(String urlStr) {
