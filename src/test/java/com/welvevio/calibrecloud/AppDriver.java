@@ -1,0 +1,93 @@
+package com.welvevio.calibrecloud;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.welvevio.calibrecloud.cloud.CloudType;
+import com.welvevio.calibrecloud.folder.FolderListActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the system's part for the tests: starts MainActivity, runs the activities it asks for and
+ * hands their results back, pausing and resuming MainActivity around them as Android does.
+ */
+final class AppDriver {
+	final ActivityController<MainActivity> controller;
+	final MainActivity main;
+
+	AppDriver() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		idle();
+	}
+
+	/** Idles the main looper until the condition holds; background tasks run on real threads. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next activity MainActivity started for a result, or null. */
+	ShadowActivity.IntentForResult nextRequest() {
+		return shadowOf(main).getNextStartedActivityForResult();
+	}
+
+	/** Delivers a result to MainActivity as the system does when the started activity finishes. */
+	void deliver(ShadowActivity.IntentForResult request, int resultCode, Intent data) {
+		controller.pause().stop();
+		shadowOf(main).receiveResult(request.intent, resultCode, data);
+		controller.restart().start().resume();
+		idle();
+	}
+
+	/** Runs a started activity of the app until it finishes, and delivers its result. */
+	<T extends Activity> T run(ShadowActivity.IntentForResult request, Class<T> type) {
+		ActivityController<T> started = Robolectric.buildActivity(type, request.intent).setup();
+		return started.get();
+	}
+
+	/** Answers the account chooser with this type, as its button would. */
+	void chooseAccount(CloudType type) {
+		ShadowActivity.IntentForResult request = nextRequest();
+		Bundle data = new Bundle();
+		data.putInt("CloudServiceType", type.ordinal());
+		deliver(request, Activity.RESULT_OK, new Intent().putExtras(data));
+	}
+
+	/** Runs the folder finder that MainActivity asked for and hands its answer back. */
+	void findFolder() {
+		ShadowActivity.IntentForResult request = nextRequest();
+		ActivityController<FolderListActivity> finder = Robolectric
+				.buildActivity(FolderListActivity.class, request.intent).setup().windowFocusChanged(true);
+		waitFor(() -> finder.get().isFinishing());
+		deliver(request, shadowOf(finder.get()).getResultCode(), shadowOf(finder.get()).getResultIntent());
+	}
+
+	/** Waits until the book list shows this many books. */
+	void waitForBooks(int count) {
+		waitFor(() -> main.bookListFragment.adapter.getCount() == count);
+	}
+}
