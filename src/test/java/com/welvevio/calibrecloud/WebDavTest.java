@@ -1,0 +1,121 @@
+package com.welvevio.calibrecloud;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welvevio.calibrecloud.cloud.CloudType;
+import com.welvevio.calibrecloud.cloud.WebDAVAuthActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebDavTest {
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+	private static Process server;
+	private static String url;
+	private static byte[] cover;
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File dir = tmp.newFolder();
+		cover = BackendsTest.library(new File(dir, "Calibre Library"));
+		int port = freePort();
+		url = "http://127.0.0.1:" + port;
+		server = new ProcessBuilder("rclone", "serve", "webdav", dir.getPath(), "--addr", "127.0.0.1:" + port,
+				"--user", "reader", "--pass", "secret").redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (IOException e) {
+				assertTrue("rclone did not start", server.isAlive() && System.currentTimeMillis() < end);
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	@AfterClass
+	public static void stopServer() throws InterruptedException {
+		server.destroy();
+		if (!server.waitFor(5, TimeUnit.SECONDS)) server.destroyForcibly();
+	}
+
+	private static WebDAVAuthActivity signInDialog(AppDriver app, IntentForResult request) {
+		assertEquals(5001, request.requestCode);
+		return app.run(request, WebDAVAuthActivity.class);
+	}
+
+	/** Types the credentials, presses OK and waits until the connection check has answered. */
+	private static Button signIn(WebDAVAuthActivity dialog, String server, String password) {
+		((EditText) dialog.findViewById(R.id.url)).setText(server);
+		((EditText) dialog.findViewById(R.id.username)).setText("reader");
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		Button ok = dialog.findViewById(R.id.ok);
+		ok.performClick();
+		assertFalse(ok.isEnabled());
+		AppDriver.waitFor(() -> dialog.isFinishing() || ok.isEnabled());
+		return ok;
+	}
+
+	@Test
+	public void signsInKeepsTheCredentialsEncryptedAndOpensTheLibrary() throws IOException {
+		AppDriver app = new AppDriver();
+		app.chooseAccount(CloudType.WebDAV);
+		IntentForResult request = app.nextRequest();
+		WebDAVAuthActivity dialog = signInDialog(app, request);
+		signIn(dialog, url, "secret");
+		assertTrue(dialog.isFinishing());
+		app.deliver(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		Map<String, ?> stored = app.main.getSharedPreferences("WebDAV", Context.MODE_PRIVATE).getAll();
+		assertEquals(3, stored.size());
+		for (Object value : stored.values())
+			assertFalse(value.toString().matches(".*(reader|secret|127\\.0\\.0\\.1).*"));
+		BackendsTest.opensLibrary(app, "/Calibre Library", cover);
+	}
+
+	private static void assertError(WebDAVAuthActivity dialog, Button ok, int message) {
+		TextView error = dialog.findViewById(R.id.webdav_error);
+		assertFalse(dialog.isFinishing());
+		assertTrue(ok.isEnabled());
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(dialog.getString(message), error.getText().toString());
+	}
+
+	@Test
+	public void wrongPasswordOrUnreachableServerKeepsTheDialogOpen() throws IOException {
+		AppDriver app = new AppDriver();
+		app.chooseAccount(CloudType.WebDAV);
+		WebDAVAuthActivity dialog = signInDialog(app, app.nextRequest());
+		assertError(dialog, signIn(dialog, url, "wrong"), R.string.webdav_auth_error);
+		assertError(dialog, signIn(dialog, "http://127.0.0.1:" + freePort(), "secret"), R.string.webdav_connect_error);
+	}
+}
