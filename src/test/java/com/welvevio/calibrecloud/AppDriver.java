@@ -86,8 +86,35 @@ final class AppDriver {
 		deliver(request, shadowOf(finder.get()).getResultCode(), shadowOf(finder.get()).getResultIntent());
 	}
 
+	/** Taps this title's row in the book list and runs the detail screen it starts until the book is shown. */
+	BookDetailFragment openBook(String title) {
+		int row = 0;
+		while (!((com.welvevio.calibrecloud.field.Book) main.bookListFragment.adapter.getItem(row)).getTitle().equals(title))
+			row++;
+		((android.widget.AdapterView<?>) main.findViewById(R.id.book_list_view)).performItemClick(null, row, row);
+		BookDetailActivity detail = run(nextRequest(), BookDetailActivity.class);
+		BookDetailFragment fragment = (BookDetailFragment) detail.getFragmentManager().findFragmentById(R.id.content_frame);
+		waitFor(() -> fragment.book != null);
+		return fragment;
+	}
+
 	/** Waits until the book list shows this many books. */
 	void waitForBooks(int count) {
 		waitFor(() -> main.bookListFragment.adapter.getCount() == count);
+	}
+
+	/** Copies the metadata.db of the sample library that the app ships (res/raw) to this file. */
+	static java.io.File copySampleDb(java.io.File target) throws java.io.IOException {
+		target.getParentFile().mkdirs();
+		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(org.robolectric.RuntimeEnvironment
+				.getApplication().getResources().openRawResource(R.raw.calibre_sample))) {
+			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+				if (entry.getName().endsWith("/metadata.db")) {
+					java.nio.file.Files.copy(zip, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					return target;
+				}
+			}
+		}
+		throw new java.io.FileNotFoundException("metadata.db");
 	}
 }
