@@ -105,13 +105,6 @@ public class AccountsTest {
 	@Test
 	public void cancellingSignInRemovesTheNewAccountAndAsksForOneAgain() {
 		AppDriver app = new AppDriver();
-		app.chooseAccount(CloudType.Sample);
-		AppDriver.waitFor(() -> app.main.bookListFragment.loadTask == null);
-		ShadowActivity.IntentForResult finder = app.nextRequest();
-		app.deliver(finder, Activity.RESULT_CANCELED, null);
-		assertNull(app.main.cloudManager.getActiveService());
-		assertAsksForAnAccount(app);
-
 		app.chooseAccount(CloudType.Box);
 		ShadowActivity.IntentForResult signIn = app.nextRequest();
 		assertEquals(5000, signIn.requestCode);

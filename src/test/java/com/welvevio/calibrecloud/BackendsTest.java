@@ -147,15 +147,6 @@ public class BackendsTest {
 		assertEquals(dialog.getString(R.string.cubby), ((TextView) dialog.findViewById(R.id.service_label)).getText().toString());
 	}
 
-	@Test
-	public void cancelledSignInRemovesTheNewAccount() {
-		AppDriver app = new AppDriver();
-		app.chooseAccount(CloudType.Box);
-		app.deliver(app.nextRequest(), Activity.RESULT_CANCELED, null);
-		assertNull(app.main.cloudManager.getActiveService());
-		assertEquals(SelectCloudActivity.class.getName(), app.nextRequest().intent.getComponent().getClassName());
-	}
-
 	private static ListView folderList(FolderListActivity finder) {
 		Fragment shown = finder.getFragmentManager().findFragmentById(R.id.content_frame);
 		return shown instanceof FolderListFragment && shown.getView() != null

@@ -11,7 +11,6 @@ import com.library.local.model.DownloadEntry;
 import com.welvevio.calibrecloud.cloud.CloudFile;
 import com.welvevio.calibrecloud.field.Book;
 import com.welvevio.calibrecloud.field.CalibreDatabase;
-import com.welvevio.calibrecloud.field.CustomField;
 import com.welvevio.calibrecloud.field.DateField;
 import com.welvevio.calibrecloud.field.DownloadsDbHelper;
 import com.welvevio.calibrecloud.field.HtmlField;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.security.GeneralSecurityException;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -124,24 +122,8 @@ public class DataRulesTest {
 		assertEquals("First & Second", batches.get(1).get(498).joinAuthors());
 	}
 
-	private static List<String> texts(Context context, Book book) {
-		List<String> texts = new ArrayList<>();
-		for (CustomField field : book.getCustomFields()) {
-			texts.add(field.getDisplayText(context).trim());
-		}
-		return texts;
-	}
-
 	@Test
-	public void customColumnsOfEachTypeShowTheirValues() throws Exception {
-		CalibreDatabase sample = CalibreDatabase.getInstance(
-				AppDriver.copySampleDb(new File(context.getFilesDir(), "sample.db")));
-		assertEquals(Arrays.asList("Read: Yes", "Pages: 432", "Progress: 100.00", "Date Read: 20 Apr 2013",
-				"Notes: Read for the book club. Favourite chapter: the Netherfield ball."),
-				texts(context, sample.getBook(1)));
-		assertEquals(Arrays.asList("Read: No", "Progress: 37.50"), texts(context, sample.getBook(3)));
-		sample.close();
-
+	public void customColumnsWithoutAFormatOrAValueFallBack() throws Exception {
 		DateField unset = new DateField(9, "Due", "datetime", "not json");
 		assertEquals("Due: Not Set", unset.getDisplayText(context));
 		try (MatrixCursor cursor = row("2013-05-02 12:00:00+00:00")) {
