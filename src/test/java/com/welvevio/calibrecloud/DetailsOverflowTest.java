@@ -152,7 +152,7 @@ public class DetailsOverflowTest {
 		packages.addIntentFilterForActivity(launcher, filter);
 	}
 
-	private static PopupMenu choose(View overflow, int item) {
+	static PopupMenu choose(View overflow, int item) {
 		overflow.performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		menu.getMenu().performIdentifierAction(item, 0);
@@ -160,7 +160,7 @@ public class DetailsOverflowTest {
 		return menu;
 	}
 
-	private static Intent chosen(Activity screen) {
+	static Intent chosen(Activity screen) {
 		AppDriver.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

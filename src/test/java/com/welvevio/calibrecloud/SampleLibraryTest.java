@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -98,6 +99,8 @@ public class SampleLibraryTest {
 		assertEquals(1, rows.size());
 		assertEquals(file.getName(), rows.get(0).getName());
 		assertEquals(file.getAbsolutePath(), rows.get(0).getPath());
+		DetailsOverflowTest.choose(row(detail.getView(), 1).findViewById(R.id.ebook_overflow), R.id.menu_email);
+		assertEquals(Uri.fromFile(file), DetailsOverflowTest.chosen(detail.getActivity()).getParcelableExtra(Intent.EXTRA_STREAM));
 		List<Notification> shown = shadowOf(app.main.getSystemService(NotificationManager.class)).getAllNotifications();
 		assertEquals("Download complete: Pride and Prejudice",
 				shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
