@@ -9,10 +9,18 @@ import com.welvevio.calibrecloud.cloud.CloudType;
 import com.welvevio.calibrecloud.folder.FolderListActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,17 +112,17 @@ final class AppDriver {
 	}
 
 	/** Copies the metadata.db of the sample library that the app ships (res/raw) to this file. */
-	static java.io.File copySampleDb(java.io.File target) throws java.io.IOException {
+	static File copySampleDb(File target) throws IOException {
 		target.getParentFile().mkdirs();
-		try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(org.robolectric.RuntimeEnvironment
+		try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment
 				.getApplication().getResources().openRawResource(R.raw.calibre_sample))) {
-			for (java.util.zip.ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
 				if (entry.getName().endsWith("/metadata.db")) {
-					java.nio.file.Files.copy(zip, target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 					return target;
 				}
 			}
 		}
-		throw new java.io.FileNotFoundException("metadata.db");
+		throw new FileNotFoundException("metadata.db");
 	}
 }
