@@ -36,10 +36,7 @@ public class AccountsTest {
 
 	@Test
 	public void aNewStartRestoresTheSavedActiveAccount() {
-		AppDriver app = new AppDriver();
-		app.chooseAccount(CloudType.Sample);
-		app.findFolder();
-		app.waitForBooks(6);
+		AppDriver app = AppDriver.openSample();
 		app.controller.pause().stop().destroy();
 
 		AppDriver again = new AppDriver();

@@ -9,18 +9,14 @@ import com.welvevio.calibrecloud.cloud.CloudType;
 import com.welvevio.calibrecloud.folder.FolderListActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,10 +67,19 @@ final class AppDriver {
 		idle();
 	}
 
-	/** Runs a started activity of the app until it finishes, and delivers its result. */
+	/** Starts the activity that this request names, as the system would. */
 	<T extends Activity> T run(ShadowActivity.IntentForResult request, Class<T> type) {
 		ActivityController<T> started = Robolectric.buildActivity(type, request.intent).setup();
 		return started.get();
+	}
+
+	/** Starts the app, chooses the sample library and waits for its six books. */
+	static AppDriver openSample() {
+		AppDriver app = new AppDriver();
+		app.chooseAccount(CloudType.Sample);
+		app.findFolder();
+		app.waitForBooks(6);
+		return app;
 	}
 
 	/** Answers the account chooser with this type, as its button would. */
@@ -121,18 +126,18 @@ final class AppDriver {
 		waitFor(() -> main.bookListFragment.adapter.getCount() == count);
 	}
 
-	/** Copies the metadata.db of the sample library that the app ships (res/raw) to this file. */
-	static File copySampleDb(File target) throws IOException {
-		target.getParentFile().mkdirs();
-		try (ZipInputStream zip = new ZipInputStream(RuntimeEnvironment
-				.getApplication().getResources().openRawResource(R.raw.calibre_sample))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
-				if (entry.getName().endsWith("/metadata.db")) {
-					Files.copy(zip, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-					return target;
-				}
-			}
+	/** The bytes of this file of the sample library that the app ships (res/raw). */
+	static byte[] sampleEntry(String path) throws IOException {
+		try (ZipFile zip = new ZipFile("src/main/res/raw/calibre_sample.zip")) {
+			return zip.getInputStream(zip.getEntry("Calibre Sample/" + path)).readAllBytes();
 		}
-		throw new FileNotFoundException("metadata.db");
+	}
+
+	/** Copies this file of the sample library to target, and returns its bytes. */
+	static byte[] copySample(String path, File target) throws IOException {
+		byte[] bytes = sampleEntry(path);
+		target.getParentFile().mkdirs();
+		Files.write(target.toPath(), bytes);
+		return bytes;
 	}
 }

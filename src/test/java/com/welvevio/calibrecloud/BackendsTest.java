@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,16 +46,8 @@ public class BackendsTest {
 
 	/** Writes a tiny library into dir: the sample's metadata.db and one book's cover, whose bytes it returns. */
 	static byte[] library(File dir) throws IOException {
-		try (ZipFile zip = new ZipFile("src/main/res/raw/calibre_sample.zip")) {
-			for (String name : new String[] {"metadata.db", COVER}) {
-				File file = new File(dir, name);
-				file.getParentFile().mkdirs();
-				try (InputStream in = zip.getInputStream(zip.getEntry("Calibre Sample/" + name))) {
-					Files.copy(in, file.toPath());
-				}
-			}
-		}
-		return Files.readAllBytes(new File(dir, COVER).toPath());
+		AppDriver.copySample("metadata.db", new File(dir, "metadata.db"));
+		return AppDriver.copySample(COVER, new File(dir, COVER));
 	}
 
 	/** After the folder finder detects folder, the list fills with the sample's books and a cover comes from the account. */

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.SearchView;
 
-import com.welvevio.calibrecloud.cloud.CloudType;
 import com.welvevio.calibrecloud.field.Book;
 
 import org.junit.Test;
@@ -28,14 +27,6 @@ public class BookListRulesTest {
 
 	private BookListAdapter adapter() {
 		return app.main.bookListFragment.adapter;
-	}
-
-	private AppDriver openSample() {
-		app = new AppDriver();
-		app.chooseAccount(CloudType.Sample);
-		app.findFolder();
-		app.waitForBooks(6);
-		return app;
 	}
 
 	/** Runs the action and waits until the adapter has taken a new sort or filter result. */
@@ -74,7 +65,7 @@ public class BookListRulesTest {
 
 	@Test
 	public void eachSortOrderFromTheMenuOrdersTheBooksAndTheirSections() {
-		openSample();
+		app = AppDriver.openSample();
 		BookListAdapter adapter = adapter();
 		assertEquals(Arrays.asList(4, 5, 6, 1, 3, 2), ids(adapter));
 		assertSections(adapter, new String[] {"A", "G", "M", "P", "S"}, 0, 1, 2, 3, 4);
@@ -102,7 +93,7 @@ public class BookListRulesTest {
 
 	@Test
 	public void searchMatchesTitleAndAuthorAndTagsOnlyWhenTheSettingSaysSo() {
-		openSample();
+		app = AppDriver.openSample();
 		BookListAdapter adapter = adapter();
 		SearchView search = (SearchView) shadowOf(app.main).getOptionsMenu().findItem(R.id.menu_search)
 				.getActionView();
@@ -128,7 +119,7 @@ public class BookListRulesTest {
 
 	@Test
 	public void viewTypeAndSortOrderAreKeptAcrossARestart() {
-		openSample();
+		app = AppDriver.openSample();
 		View list = app.main.bookListFragment.getView().findViewById(R.id.book_list_view);
 		View grid = app.main.bookListFragment.getView().findViewById(R.id.book_grid_view);
 		assertEquals(View.VISIBLE, list.getVisibility());

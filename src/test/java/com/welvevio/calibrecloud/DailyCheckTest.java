@@ -42,8 +42,8 @@ public class DailyCheckTest {
 
 	@Test
 	public void theLibraryIsFetchedAgainOnlyWhenItChangedAfterADayOrTheLocalCopyIsGone() throws Exception {
-		File remote = AppDriver.copySampleDb(
-				new File(Environment.getExternalStorageDirectory(), "Calibre Library/metadata.db"));
+		File remote = new File(Environment.getExternalStorageDirectory(), "Calibre Library/metadata.db");
+		AppDriver.copySample("metadata.db", remote);
 		app = new AppDriver();
 		app.chooseAccount(CloudType.Filesystem);
 		app.findFolder();

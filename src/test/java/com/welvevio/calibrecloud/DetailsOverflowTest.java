@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.welvevio.calibrecloud.cloud.CloudType;
 import com.welvevio.calibrecloud.field.DownloadsDbHelper;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.welvevio.calibrecloud.SampleLibraryTest.overflowIcon;
 import static com.welvevio.calibrecloud.SampleLibraryTest.row;
-import static com.welvevio.calibrecloud.SampleLibraryTest.sampleEntry;
+import static com.welvevio.calibrecloud.AppDriver.sampleEntry;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,11 +130,7 @@ public class DetailsOverflowTest {
 	}
 
 	private static BookDetailFragment open(String title) {
-		AppDriver app = new AppDriver();
-		app.chooseAccount(CloudType.Sample);
-		app.findFolder();
-		app.waitForBooks(6);
-		BookDetailFragment detail = app.openBook(title);
+		BookDetailFragment detail = AppDriver.openSample().openBook(title);
 		shadowOf(detail.getActivity()).clearNextStartedActivities();
 		return detail;
 	}

@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,7 +48,7 @@ public class SampleLibraryTest {
 
 	@Test
 	public void detailShowsFieldsCustomColumnsAndFormats() {
-		AppDriver app = openSample();
+		AppDriver app = AppDriver.openSample();
 		View pride = app.openBook("Pride and Prejudice").getView();
 		assertEquals("Pride and Prejudice", text(pride, R.id.book_title));
 		assertEquals("Jane Austen", text(pride, R.id.book_author));
@@ -82,7 +81,7 @@ public class SampleLibraryTest {
 
 	@Test
 	public void formatIconDownloadsIntoTheFolderAndStaysMarked() throws IOException {
-		AppDriver app = openSample();
+		AppDriver app = AppDriver.openSample();
 		File folder = new File(app.main.getFilesDir(), "Books");
 		PreferenceManager.getDefaultSharedPreferences(app.main).edit().putString("DownloadFolder", folder.getPath()).commit();
 		BookDetailFragment detail = app.openBook("Pride and Prejudice");
@@ -93,7 +92,7 @@ public class SampleLibraryTest {
 		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(DownloadService.class, started).create().handleIntent();
 		File file = new File(folder, "Pride and Prejudice - Jane Austen.epub");
-		assertArrayEquals(sampleEntry("Jane Austen/Pride and Prejudice (1)/Pride and Prejudice - Jane Austen.epub"),
+		assertArrayEquals(AppDriver.sampleEntry("Jane Austen/Pride and Prejudice (1)/Pride and Prejudice - Jane Austen.epub"),
 				Files.readAllBytes(file.toPath()));
 		List<DownloadEntry> rows = new DownloadsDbHelper(app.main).getDownloads(1);
 		assertEquals(1, rows.size());
@@ -114,9 +113,9 @@ public class SampleLibraryTest {
 	public void coversComeFromTheAccountOrTheGeneratorAndOpenInTheDialog() throws IOException {
 		ImageLoader.getInstance().clearDiskCache();
 		ImageLoader.getInstance().clearMemoryCache();
-		AppDriver app = openSample();
+		AppDriver app = AppDriver.openSample();
 		File moby = cached("Herman Melville/Moby-Dick (6)/cover.jpg");
-		assertArrayEquals(sampleEntry("Herman Melville/Moby-Dick (6)/cover.jpg"), Files.readAllBytes(moby.toPath()));
+		assertArrayEquals(AppDriver.sampleEntry("Herman Melville/Moby-Dick (6)/cover.jpg"), Files.readAllBytes(moby.toPath()));
 		byte[] generated = Files.readAllBytes(cached("generate://Lewis Carroll/Alice's Adventures in Wonderland (4)/cover.jpg").toPath());
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(generated, 4));
 
@@ -139,23 +138,9 @@ public class SampleLibraryTest {
 		AppDriver.waitFor(() -> fromAccount.coverView.getDrawable() instanceof BitmapDrawable);
 	}
 
-	private static AppDriver openSample() {
-		AppDriver app = new AppDriver();
-		app.chooseAccount(CloudType.Sample);
-		app.findFolder();
-		app.waitForBooks(6);
-		return app;
-	}
-
 	private static File cached(String uri) {
 		AppDriver.waitFor(() -> ImageLoader.getInstance().getDiskCache().get(uri).exists());
 		return ImageLoader.getInstance().getDiskCache().get(uri);
-	}
-
-	static byte[] sampleEntry(String path) throws IOException {
-		try (ZipFile zip = new ZipFile("src/main/res/raw/calibre_sample.zip")) {
-			return zip.getInputStream(zip.getEntry("Calibre Sample/" + path)).readAllBytes();
-		}
 	}
 
 	static String text(View root, int id) {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.welvevio.calibrecloud.cloud.CloudService;
 import com.welvevio.calibrecloud.cloud.CloudServiceManager;
-import com.welvevio.calibrecloud.cloud.CloudType;
 import com.welvevio.calibrecloud.prefs.SettingsActivity;
 
 import org.junit.Test;
@@ -41,10 +40,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsFromTheMenuEditTheFourPreferencesAndTheLibraryIsFetchedAgainOnReturn() {
-		AppDriver app = new AppDriver();
-		app.chooseAccount(CloudType.Sample);
-		app.findFolder();
-		app.waitForBooks(6);
+		AppDriver app = AppDriver.openSample();
 
 		app.main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
 				shadowOf(app.main).getOptionsMenu().findItem(R.id.settings));
