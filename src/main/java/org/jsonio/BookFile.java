@@ -46,14 +46,18 @@ public final class BookFile {
 	 * The file name for local storage; characters that file systems refuse become '_'.
 	 */
 	public final String getSafeName() {
-		return (name + "." + extension.toLowerCase(Locale.US)).replaceAll("[\\\\/:*?\"<>|]", "_");
+		return getFileName().replaceAll("[\\\\/:*?\"<>|]", "_");
 	}
 
 	/**
 	 * The path of the file inside the library folder
 	 */
 	public final String getPath() {
-		return folder + File.separator + name + "." + extension.toLowerCase(Locale.US);
+		return folder + File.separator + getFileName();
+	}
+
+	private String getFileName() {
+		return name + "." + extension.toLowerCase(Locale.US);
 	}
 
 	public final String getMimeType() {
