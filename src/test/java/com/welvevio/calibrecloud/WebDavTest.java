@@ -1,6 +1,7 @@
 package com.welvevio.calibrecloud;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +24,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +38,7 @@ public class WebDavTest {
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 	private static Process server;
+	private static File dir;
 	private static String url;
 	private static byte[] cover;
 
@@ -45,19 +50,26 @@ public class WebDavTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File dir = tmp.newFolder();
+		dir = tmp.newFolder();
 		cover = BackendsTest.library(new File(dir, "Calibre Library"));
 		int port = freePort();
 		url = "http://127.0.0.1:" + port;
-		server = new ProcessBuilder("rclone", "serve", "webdav", dir.getPath(), "--addr", "127.0.0.1:" + port,
-				"--user", "reader", "--pass", "secret").redirectErrorStream(true)
+		server = serve(port);
+	}
+
+	/** Serves the library folder over WebDAV on this loopback port, with these extra rclone options. */
+	private static Process serve(int port, String... options) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList("rclone", "serve", "webdav", dir.getPath(),
+				"--addr", "127.0.0.1:" + port, "--user", "reader", "--pass", "secret"));
+		command.addAll(Arrays.asList(options));
+		Process rclone = new ProcessBuilder(command).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			try (Socket socket = new Socket("127.0.0.1", port)) {
-				return;
+				return rclone;
 			} catch (IOException e) {
-				assertTrue("rclone did not start", server.isAlive() && System.currentTimeMillis() < end);
+				assertTrue("rclone did not start", rclone.isAlive() && System.currentTimeMillis() < end);
 				Thread.sleep(50);
 			}
 		}
@@ -65,8 +77,12 @@ public class WebDavTest {
 
 	@AfterClass
 	public static void stopServer() throws InterruptedException {
-		server.destroy();
-		if (!server.waitFor(5, TimeUnit.SECONDS)) server.destroyForcibly();
+		stop(server);
+	}
+
+	private static void stop(Process rclone) throws InterruptedException {
+		rclone.destroy();
+		if (!rclone.waitFor(5, TimeUnit.SECONDS)) rclone.destroyForcibly();
 	}
 
 	private static WebDAVAuthActivity signInDialog(AppDriver app, IntentForResult request) {
@@ -117,5 +133,32 @@ public class WebDavTest {
 		WebDAVAuthActivity dialog = signInDialog(app, app.nextRequest());
 		assertError(dialog, signIn(dialog, url, "wrong"), R.string.webdav_auth_error);
 		assertError(dialog, signIn(dialog, "http://127.0.0.1:" + freePort(), "secret"), R.string.webdav_connect_error);
+	}
+
+	@Test
+	public void selfSignedCertificateIsTrustedOnlyWhenTheSettingAllowsIt() throws Exception {
+		File key = tmp.newFile("key.pem"), cert = tmp.newFile("cert.pem");
+		Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "2",
+				"-subj", "/CN=127.0.0.1", "-keyout", key.getPath(), "-out", cert.getPath()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, openssl.waitFor());
+		int port = freePort();
+		Process https = serve(port, "--cert", cert.getPath(), "--key", key.getPath());
+		try {
+			AppDriver app = new AppDriver();
+			app.chooseAccount(CloudType.WebDAV);
+			IntentForResult request = app.nextRequest();
+			WebDAVAuthActivity dialog = signInDialog(app, request);
+			// off before on: commons-httpclient keeps the https protocol that the setting registers for the whole process
+			String secure = "https://127.0.0.1:" + port;
+			assertError(dialog, signIn(dialog, secure, "secret"), R.string.webdav_connect_error);
+			PreferenceManager.getDefaultSharedPreferences(app.main).edit().putBoolean("AllowSelfSignedSSL", true).commit();
+			signIn(dialog, secure, "secret");
+			assertTrue(dialog.isFinishing());
+			app.deliver(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+			BackendsTest.opensLibrary(app, "/Calibre Library", cover);
+		} finally {
+			stop(https);
+		}
 	}
 }
