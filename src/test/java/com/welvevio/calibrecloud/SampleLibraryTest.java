@@ -3,6 +3,7 @@ package com.welvevio.calibrecloud;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.library.local.model.DownloadEntry;
 import com.welvevio.calibrecloud.cloud.CloudType;
@@ -44,6 +46,20 @@ public class SampleLibraryTest {
 		app.findFolder();
 		assertEquals("Calibre Sample", app.main.cloudManager.getActiveService().getPath());
 		app.waitForBooks(6);
+	}
+
+	@Test
+	public void rotatedMainScreenListsTheBooksAgainWithOneBanner() {
+		AppDriver app = AppDriver.openSample();
+		Configuration landscape = new Configuration(app.main.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		MainActivity rotated = app.controller.configurationChange(landscape).get();
+		AppDriver.waitFor(() -> rotated.bookListFragment.adapter != null && rotated.bookListFragment.adapter.getCount() == 6);
+		ViewGroup layout = rotated.findViewById(R.id.main_layout);
+		int banners = 0;
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof AdView) banners++;
+		assertEquals(1, banners);
 	}
 
 	@Test
