@@ -80,6 +80,7 @@ public class AccountsTest {
 		assertEquals(fallback, restored.getActiveService());
 		restored.removeService(fallback);
 		assertNull(restored.getActiveService());
+		assertEquals(0, new CloudServiceManager(context).getServices().length);
 	}
 
 	@Test

@@ -1,12 +1,15 @@
 package com.welvevio.calibrecloud;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welvevio.calibrecloud.cloud.CloudService;
+import com.welvevio.calibrecloud.cloud.CloudServiceManager;
 import com.welvevio.calibrecloud.cloud.CloudType;
 import com.welvevio.calibrecloud.cloud.WebDAVAuthActivity;
 
@@ -16,11 +19,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -116,6 +121,16 @@ public class WebDavTest {
 		for (Object value : stored.values())
 			assertFalse(value.toString().matches(".*(reader|secret|127\\.0\\.0\\.1).*"));
 		BackendsTest.opensLibrary(app, "/Calibre Library", cover);
+		CloudService account = app.main.cloudManager.getActiveService();
+		assertEquals("/Calibre Library/metadata.db", account.getFile2("/Calibre Library/metadata.db").getPath());
+
+		// a cover missing on the server is drawn from the title, not read from the server's error page
+		String missing = "Jane Austen/Pride and Prejudice (1)/cover.jpg";
+		BookPathCache titles = new BookPathCache(app.main.cloudManager);
+		titles.putPath(missing, "Pride and Prejudice");
+		try (InputStream in = new CoverImageDownloader(app.main).getStream(missing, titles)) {
+			assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(in.readAllBytes(), 4));
+		}
 	}
 
 	private static void assertError(WebDAVAuthActivity dialog, Button ok, int message) {
@@ -149,7 +164,6 @@ public class WebDavTest {
 			app.chooseAccount(CloudType.WebDAV);
 			IntentForResult request = app.nextRequest();
 			WebDAVAuthActivity dialog = signInDialog(app, request);
-			// off before on: commons-httpclient keeps the https protocol that the setting registers for the whole process
 			String secure = "https://127.0.0.1:" + port;
 			assertError(dialog, signIn(dialog, secure, "secret"), R.string.webdav_connect_error);
 			PreferenceManager.getDefaultSharedPreferences(app.main).edit().putBoolean("AllowSelfSignedSSL", true).commit();
@@ -157,6 +171,16 @@ public class WebDavTest {
 			assertTrue(dialog.isFinishing());
 			app.deliver(request, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 			BackendsTest.opensLibrary(app, "/Calibre Library", cover);
+
+			// switched off again, neither the account nor a new sign-in trusts the certificate any more
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.main);
+			prefs.edit().putBoolean("AllowSelfSignedSSL", false).commit();
+			assertNull(new CloudServiceManager(app.main).getActiveService().listFiles("/"));
+			prefs.edit().putBoolean("AllowSelfSignedSSL", true).commit();
+			assertNotNull(new CloudServiceManager(app.main).getActiveService().listFiles("/"));
+			prefs.edit().putBoolean("AllowSelfSignedSSL", false).commit();
+			WebDAVAuthActivity again = Robolectric.buildActivity(WebDAVAuthActivity.class).setup().get();
+			assertError(again, signIn(again, secure, "secret"), R.string.webdav_connect_error);
 		} finally {
 			stop(https);
 		}

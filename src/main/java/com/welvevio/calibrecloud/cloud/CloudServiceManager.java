@@ -210,9 +210,10 @@ public class CloudServiceManager {
 	 * Saves the list of cloud services
 	 */
 	public void saveServices() {
-		// Nothing is written while no services are held. Each service is stored as its toJson
-		// string, so the order within the set does not matter.
-		if (services != null && services.size() > 0) {
+		// Nothing is written while the services are not loaded; an empty map is written, so a
+		// removed last service stays removed. Each service is stored as its toJson string, so the
+		// order within the set does not matter.
+		if (services != null) {
 			Set<String> set = new TreeSet<String>();
 			for (CloudService cs : services.values()) {
 				JSONObject jsonVal = cs.toJson();

@@ -34,9 +34,8 @@ extends AsyncTask<Void, Long, String>
 	private String download()
 	{
 		String result = null;
-		try
+		try (FileOutputStream out = this.activity.openFileOutput(this.fileName, Context.MODE_PRIVATE))
 		{
-			FileOutputStream out = this.activity.openFileOutput(this.fileName, Context.MODE_PRIVATE);
 			DropboxAPI.DropboxFileInfo info = this.service.getApi().getFile(this.path, null, out, null);
 			// The revision comes from the downloaded file's metadata and is handed to onSuccess.
 			this.revision = info.getMetadata().rev;
@@ -47,7 +46,7 @@ extends AsyncTask<Void, Long, String>
 			result = e.reason;
 		}
 		catch (Exception ex ) {
-			result = ex.getMessage();
+			result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 		return result;
 	}

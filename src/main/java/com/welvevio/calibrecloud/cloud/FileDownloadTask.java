@@ -34,10 +34,9 @@ extends AsyncTask<Void, Long, String>
 	private String download()
 	{
 		String result;
-		try
+		try (FileOutputStream out = this.context.openFileOutput(this.fileName, Context.MODE_PRIVATE);
+			InputStream in = new BufferedInputStream(this.account.openStream(this.path)))
 		{
-			FileOutputStream out = this.context.openFileOutput(this.fileName, Context.MODE_PRIVATE);
-			InputStream in = new BufferedInputStream(this.account.openStream(this.path));
 			byte[] buffer = new byte[1024];
 			int len = 0;
 			// read returns -1 at end of stream; a zero-length read just writes nothing and loops
@@ -45,14 +44,13 @@ extends AsyncTask<Void, Long, String>
 			while ((len = in.read(buffer)) >= 0) {
 				out.write(buffer, 0, len);
 			}
-			out.close();
-			in.close();
 			result = null;
 		}
 		catch (Exception ex )
 		{
-			// The exception message becomes the result, and null means success to onPostExecute.
-			result = ex.getMessage();
+			// The exception message, or the exception itself when it has none, becomes the result;
+			// null means success to onPostExecute.
+			result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 		
 		return result;

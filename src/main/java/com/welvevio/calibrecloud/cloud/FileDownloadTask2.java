@@ -27,20 +27,16 @@ final class FileDownloadTask2 extends AsyncTask<Void, Void, String> {
 	}
 
 	private String download() {
-		try {
-			FileOutputStream output = context.openFileOutput(localName,
+		try (FileOutputStream output = context.openFileOutput(localName,
 					Context.MODE_PRIVATE);
-
-			InputStream input = new BufferedInputStream(owner.openStream(remotePath));
+				InputStream input = new BufferedInputStream(owner.openStream(remotePath))) {
 
 			final byte buffer[] = new byte[1024];
 			int read = -1;
 			while ((read = input.read(buffer)) >= 0)
 				output.write(buffer, 0, read);
-			output.close();
-			input.close();
 		} catch (Exception e) {
-			return e.getMessage();
+			return e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		return null;
 	}

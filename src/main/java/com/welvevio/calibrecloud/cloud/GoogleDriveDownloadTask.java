@@ -40,7 +40,7 @@ final class GoogleDriveDownloadTask extends AsyncTask {
                 openFileOutput.write(buffer, 0, read);
             }
         } catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 

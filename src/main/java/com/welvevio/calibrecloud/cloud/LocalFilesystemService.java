@@ -98,6 +98,9 @@ public final class LocalFilesystemService extends CloudService
 		ArrayList arraylist;
 		files = (new File(s)).listFiles();
 		arraylist = new ArrayList();
+		// Not a readable directory: nothing to list.
+		if (files == null)
+			return arraylist;
 		File file;
 		for (Iterator iterator = Arrays.asList(files).iterator(); iterator.hasNext();)
 		{

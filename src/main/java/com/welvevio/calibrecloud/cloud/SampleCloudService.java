@@ -35,24 +35,25 @@ public final class SampleCloudService extends CloudService {
             File file = new File(getContext().getFilesDir(), "Calibre_Sample.zip");
             try {
                 if (!file.exists()) {
-                    InputStream openRawResource = getContext().getResources().openRawResource(R.raw.calibre_sample);
-                    OutputStream fileOutputStream = new FileOutputStream(file);
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int read = openRawResource.read(buffer);
-                        if (read < 0) {
-                            break;
+                    try (InputStream openRawResource = getContext().getResources().openRawResource(R.raw.calibre_sample);
+                         OutputStream fileOutputStream = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int read = openRawResource.read(buffer);
+                            if (read < 0) {
+                                break;
+                            }
+                            fileOutputStream.write(buffer, 0, read);
                         }
-                        fileOutputStream.write(buffer, 0, read);
                     }
-                    fileOutputStream.close();
-                    openRawResource.close();
                 }
                 if (file.exists()) {
                     this.sampleZip = new ZipFile(file);
                 }
             } catch (Exception e) {
                 Log.e("ILCC", "Failed to open sample zip", e);
+                // A partial copy would be taken for the whole zip on the next call.
+                file.delete();
             }
         }
     }

@@ -24,21 +24,18 @@ final class SampleDownloadTask extends AsyncTask {
     }
 
     private String downloadContent() {
-        try {
-            FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, 0);
-            InputStream bufferedInputStream = new BufferedInputStream(this.service.openStream(this.remotePath));
+        try (FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, 0);
+             InputStream bufferedInputStream = new BufferedInputStream(this.service.openStream(this.remotePath))) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = bufferedInputStream.read(buffer);
                 if (read < 0) {
-                    openFileOutput.close();
-                    bufferedInputStream.close();
                     return null;
                 }
                 openFileOutput.write(buffer, 0, read);
             }
         } catch (Exception e) {
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 

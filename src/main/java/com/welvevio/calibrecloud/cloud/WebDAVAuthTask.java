@@ -14,7 +14,6 @@ import java.net.UnknownHostException;
 
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
-import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -38,16 +37,18 @@ final class WebDAVAuthTask extends AsyncTask {
     }
 
     private Boolean checkConnection() {
+        MultiThreadedHttpConnectionManager multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
         try {
             HostConfiguration hostConfiguration = new HostConfiguration();
             hostConfiguration.setHost(this.activity.urlField.getText() + "/test.txt");
-            HttpConnectionManager multiThreadedHttpConnectionManager = new MultiThreadedHttpConnectionManager();
             HttpConnectionManagerParams params = new HttpConnectionManagerParams();
             params.setConnectionTimeout(10000);
             params.setMaxConnectionsPerHost(hostConfiguration, 20);
             multiThreadedHttpConnectionManager.setParams(params);
             if (PreferenceManager.getDefaultSharedPreferences(this.activity).getBoolean("AllowSelfSignedSSL", false)) {
                 Protocol.registerProtocol("https", new Protocol("https", new TrustAllSocketFactory(TrustAllSocketFactory.createEmptyKeyStore()), 443));
+            } else {
+                Protocol.unregisterProtocol("https");
             }
             HttpClient httpClient = new HttpClient(multiThreadedHttpConnectionManager);
             UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(this.activity.usernameField.getText().toString(), this.activity.passwordField.getText().toString());
@@ -79,6 +80,8 @@ final class WebDAVAuthTask extends AsyncTask {
             setErrorMessage(R.string.webdav_connect_error);
             Log.i("ILCC", "Authentication failed", e);
             return Boolean.valueOf(false);
+        } finally {
+            multiThreadedHttpConnectionManager.shutdown();
         }
     }
 

@@ -33,6 +33,7 @@ import java.util.List;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnectionManager;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
@@ -148,6 +149,9 @@ public class WebDavCloud extends CloudService {
 				} catch (UnrecoverableKeyException e) {
 					Log.e("ILCC", "Failed to allow self signed certificates");
 				}
+			} else {
+				// The next https request gets the default, verifying protocol again.
+				Protocol.unregisterProtocol("https");
 			}
 
 			httpClient = new HttpClient(connectionManager);
@@ -240,8 +244,9 @@ public class WebDavCloud extends CloudService {
 		try {
 			GetMethod get = new GetMethod(normalizeUrl(serverUrl + fileName));
 			getHttpClient().executeMethod(get);
-			if (get.getResponseContentLength() > 0)
+			if (get.getStatusCode() == HttpStatus.SC_OK)
 				return get.getResponseBodyAsStream();
+			get.releaseConnection();
 		} catch (IOException e) {
 			Log.e("ILCC", "Failed to get stream for " + fileName, e);
 		}
@@ -251,9 +256,10 @@ public class WebDavCloud extends CloudService {
 	@Override
 	public final List<CloudFile> listFiles(final String path) {
 		List<CloudFile> files = new ArrayList<>();
+		DavMethod method = null;
 		try {
 			// All properties, depth 1
-			DavMethod method = new PropFindMethod(normalizeUrl(serverUrl + path),
+			method = new PropFindMethod(normalizeUrl(serverUrl + path),
 					1, 1);
 			getHttpClient().executeMethod(method);
 			for (MultiStatusResponse response : method
@@ -264,7 +270,8 @@ public class WebDavCloud extends CloudService {
 				if (response.getHref() != null) {
 					String decodedUrl = URLDecoder.decode(response.getHref());
 					file = new CloudFile();
-					file.setPath(basePath
+					// The first response describes path itself.
+					file.setPath(files.isEmpty() ? path : basePath
 							+ new File(decodedUrl).getName());
 					boolean isFolder = false;
 					DavProperty property = properties.get(DavPropertyName
@@ -280,11 +287,13 @@ public class WebDavCloud extends CloudService {
 					}
 					file.setDirectory(isFolder);
 					if (!file.isDirectory()) {
-						file.setSize(Long.valueOf(properties.get(
-								"getcontentlength").getValue().toString()));
-						file.setRevision(properties.get("getetag").getValue()
-								.toString());
-					} else {
+						if (properties.get("getcontentlength") != null)
+							file.setSize(Long.valueOf(properties.get(
+									"getcontentlength").getValue().toString()));
+						if (properties.get("getetag") != null)
+							file.setRevision(properties.get("getetag").getValue()
+									.toString());
+					} else if (properties.get("getlastmodified") != null) {
 						file.setRevision((String) properties.get("getlastmodified").getValue());
 					}
 				}
@@ -299,6 +308,9 @@ public class WebDavCloud extends CloudService {
 		} catch (DavException e) {
 			Log.e("ILCC", "Failed to list files for " + path, e);
 			return null;
+		} finally {
+			if (method != null)
+				method.releaseConnection();
 		}
 		return files;
 	}
