@@ -5,10 +5,12 @@ import android.content.Context;
 import com.welvevio.util.AppUtils;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BackgroundSyncRunnable implements Runnable {
-	private HashMap<ReaderApp, Boolean> availability = new HashMap<ReaderApp, Boolean>();
+	// Filled by run() on its own thread while supportsFormat reads it on the UI thread.
+	private Map<ReaderApp, Boolean> availability = new ConcurrentHashMap<ReaderApp, Boolean>();
 	private Context context;
 
 	public BackgroundSyncRunnable(final Context ctx) {
@@ -37,7 +39,8 @@ public final class BackgroundSyncRunnable implements Runnable {
 		boolean result = false;
 		String cappedExt = extension.toUpperCase();
 
-		if (availability.get(reader)) {
+		// A reader that run() has not reached yet counts as unavailable.
+		if (Boolean.TRUE.equals(availability.get(reader))) {
 			for (String supportedExt : reader.getExtensions()) {
 				if (supportedExt.equals(cappedExt)) {
 					result = true;

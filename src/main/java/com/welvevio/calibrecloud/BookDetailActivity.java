@@ -38,6 +38,7 @@ public class BookDetailActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		showBookDetail();
 	}
 

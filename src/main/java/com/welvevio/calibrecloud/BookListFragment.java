@@ -227,12 +227,13 @@ public final class BookListFragment extends Fragment implements
 			loadBooks(false);
 		}
 
-		// Adds a 50dp footer to the list only on tablets outside the full version.
+		// Adds a 50dp footer to the list only on tablets outside the full version. It is not
+		// selectable, so a tap on it never reaches onItemClick.
 		if (!CalibreCloudApplication.isProVersion() && AppUtils.isTablet(context)) {
 			View padding = new View(context);
 
 			padding.setMinimumHeight(AppUtils.dpToPx(50, context));
-			listView.addFooterView(padding);
+			listView.addFooterView(padding, null, false);
 		}
 
 		return v;

@@ -17,6 +17,7 @@ import com.welvevio.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -96,6 +97,14 @@ final class CoverLoadTask extends AsyncTask<Object,Object,Object>
 		if (fileInputStream != null)
 		{
 			Bitmap coverImage = BitmapFactory.decodeStream(fileInputStream);
+			try
+			{
+				fileInputStream.close();
+			}
+			catch (IOException ex)
+			{
+				Log.e("ILCC", "Failed to close cover stream", ex);
+			}
 			Point displaySize = AppUtils.getDisplaySize(fragment.getActivity());
 			DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
 			int displayX = AppUtils.dpToPx(displaySize.x, metrics);

@@ -46,8 +46,8 @@ final class DatabaseOpenTask extends AsyncTask<File, Void, Boolean> {
 			activity.bookListFragment.loadBooks(true);
 
 			PreferenceManager.getDefaultSharedPreferences(activity);
-
-			activity.setProgressBarIndeterminateVisibility(false);
 		}
+		// Hidden on failure too, so the screen leaves its loading state.
+		activity.setProgressBarIndeterminateVisibility(false);
 	}
 }

@@ -95,7 +95,8 @@ final class LoadBooksTask extends AsyncTask<Void, ArrayList<Book>, Void> impleme
 
 	@Override
 	public void onItems(ArrayList<Book> books) {	
-		onProgressUpdate(books);
+		// Called on the background thread; the batch reaches the adapter on the UI thread.
+		publishProgress(books);
 	}
 
 }

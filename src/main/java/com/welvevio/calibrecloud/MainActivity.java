@@ -113,6 +113,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		setupContent();
 	}
 

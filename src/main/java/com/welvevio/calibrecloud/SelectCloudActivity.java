@@ -23,6 +23,7 @@ public class SelectCloudActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(final Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		showCloudFragment();
 	}
 

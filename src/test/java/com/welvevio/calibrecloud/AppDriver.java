@@ -108,16 +108,6 @@ final class AppDriver {
 		BookDetailActivity detail = run(nextRequest(), BookDetailActivity.class);
 		BookDetailFragment fragment = (BookDetailFragment) detail.getFragmentManager().findFragmentById(R.id.content_frame);
 		waitFor(() -> fragment.book != null);
-		// the overflow asks the detail's background runnable, which fills its readers in order
-		ReaderApp[] readers = ReaderApp.getAll();
-		waitFor(() -> {
-			try {
-				fragment.backgroundTask.supportsFormat(readers[readers.length - 1], "");
-				return true;
-			} catch (NullPointerException e) {
-				return false;
-			}
-		});
 		return fragment;
 	}
 

@@ -3,6 +3,7 @@ package com.welvevio.calibrecloud;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.welvevio.calibrecloud.field.Book;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +140,15 @@ public class BookListRulesTest {
 		assertEquals(View.VISIBLE, view.findViewById(R.id.book_grid_view).getVisibility());
 		assertEquals(View.GONE, view.findViewById(R.id.book_list_view).getVisibility());
 		assertEquals(Arrays.asList(2, 3, 4, 5, 6, 1), ids(adapter()));
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void theTabletPaddingUnderTheListTakesNoTaps() {
+		app = AppDriver.openSample();
+		ListView list = app.main.findViewById(R.id.book_list_view);
+		assertEquals(7, list.getCount());
+		assertFalse(list.getAdapter().isEnabled(6));
 	}
 
 	private static Book book(int id, String title, Integer year, String series, int index) {

@@ -116,6 +116,9 @@ public class DetailsOverflowTest {
 		install("com.flyersoft.moonreader");
 		install("com.flyersoft.moonreaderp");
 		BookDetailFragment detail = open("The Sign of the Four");
+		// a reader that the detail's background check has not yet found is not offered
+		assertFalse(new BackgroundSyncRunnable(detail.getActivity()).supportsFormat(ReaderApp.MoonPro, "pdf"));
+		AppDriver.waitFor(() -> detail.backgroundTask.supportsFormat(ReaderApp.MoonPro, "pdf"));
 		PopupMenu menu = choose(row(detail.getView(), 0).findViewById(R.id.ebook_overflow), R.id.menu_open_moonpro);
 		assertTrue(menu.getMenu().findItem(R.id.menu_open_moonpro).isVisible());
 		assertFalse(menu.getMenu().findItem(R.id.menu_open_moon).isVisible());

@@ -83,6 +83,7 @@ public class FolderListActivity extends Activity implements FolderSelectListener
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		initCloud();
 	}
 
