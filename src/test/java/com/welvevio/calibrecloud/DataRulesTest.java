@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.ads.AdView;
 import com.library.local.model.DownloadEntry;
@@ -71,6 +74,8 @@ public class DataRulesTest {
 
 	@Test
 	public void calibreDatesAreReadWithAndWithoutFractionsAndEmptyOrPre1970ValuesAreNone() {
+		// the stored offset decides the instant, not the device's zone
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		assertEquals(Date.from(Instant.parse("2013-04-05T09:12:44.500Z")), date("2013-04-05 09:12:44.500000+00:00"));
 		assertEquals(Date.from(Instant.parse("2013-04-04T21:34:05.123Z")), date("2013-04-04 21:34:05.123456+00:00"));
 		assertEquals(Date.from(Instant.parse("2012-01-02T03:04:05Z")), date("2012-01-02 03:04:05+00:00"));
@@ -135,6 +140,8 @@ public class DataRulesTest {
 			empty.readValue(cursor, 0);
 		}
 		assertEquals("Notes: ", empty.getDisplayText(context));
+		View shown = empty.createView(LayoutInflater.from(context), context);
+		assertEquals("", ((TextView) shown.findViewById(R.id.custom_template_webview)).getText().toString());
 	}
 
 	@Test

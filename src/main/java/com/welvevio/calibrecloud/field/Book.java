@@ -86,7 +86,7 @@ public final class Book {
     @Override
     public final boolean equals(Object o) {
         // Compares bookId only, so it agrees with hashCode.
-        return this.bookId == (((Book) o)).bookId;
+        return o instanceof Book && this.bookId == (((Book) o)).bookId;
     }
 
     public final String getSeries() {

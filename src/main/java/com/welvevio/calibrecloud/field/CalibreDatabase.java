@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
@@ -58,14 +59,20 @@ public final class CalibreDatabase {
         } catch (ParseException e) {
             try {
                 // Fallback path: the zone suffix is cut off so Timestamp.valueOf can parse the
-                // value.
+                // value, and the value is then read at that offset instead of the device's zone.
+                String offset = null;
                 int tzPos = dateString.indexOf("+");
                 if (tzPos > 0) {
+                    offset = dateString.substring(tzPos);
                     dateString = dateString.substring(0, tzPos);
                 } else if (dateString.lastIndexOf("-") > 10) {
+                    offset = dateString.substring(dateString.lastIndexOf("-"));
                     dateString = dateString.substring(0, dateString.lastIndexOf("-"));
                 }
-                date = new Date(Timestamp.valueOf(dateString).getTime());
+                SimpleDateFormat wallTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                if (offset != null)
+                    wallTime.setTimeZone(TimeZone.getTimeZone("GMT" + offset));
+                date = new Date(wallTime.parse(dateString).getTime() + Timestamp.valueOf(dateString).getNanos() / 1000000);
             } catch (Exception e2) {
                 date = null;
             }
@@ -100,7 +107,9 @@ public final class CalibreDatabase {
             String series = cursor.getString(cursor.getColumnIndex("series"));
             int seriesIndex = cursor.getInt(cursor.getColumnIndex("series_index"));
             String publisher = cursor.getString(cursor.getColumnIndex("publisher"));
-            int publisherId = cursor.getInt(cursor.getColumnIndex("publisher"));
+            Cursor publisherLink = this.database.rawQuery("SELECT publisher FROM books_publishers_link WHERE book=?", queryArgs);
+            int publisherId = publisherLink.moveToFirst() ? publisherLink.getInt(0) : 0;
+            publisherLink.close();
             String tags = cursor.getString(cursor.getColumnIndex("tags"));
             String ids = cursor.getString(cursor.getColumnIndex("ids"));
             book = new Book(id, title, sort, timestamp, authorSort, path, hasCover, comments, series, seriesIndex, publisher, publisherId, tags, pubDate, ids);
@@ -246,8 +255,8 @@ public final class CalibreDatabase {
                     close();
                 }
                 if (newFile.exists() && newFile.length() > 0) {
-                    if (!dbFile.getAbsolutePath().equals(newFile.getAbsolutePath()))
-                        newFile.renameTo(dbFile);
+                    if (!dbFile.getAbsolutePath().equals(newFile.getAbsolutePath()) && !newFile.renameTo(dbFile))
+                        throw new CalibreDbException(newFile + " could not be moved to " + dbFile);
                     // The file does not come from Android, so it is opened read-only and without
                     // localized collators.
                     database = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);

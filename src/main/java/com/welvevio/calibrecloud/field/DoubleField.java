@@ -36,9 +36,7 @@ public final class DoubleField extends CustomField {
 
 	@Override
 	public void readValue(Cursor cursor, int columnIndex) {
-		// Read with getFloat, so the stored value passes through float precision before widening
-		// to double.
-		value = cursor.getFloat(columnIndex);
+		value = cursor.getDouble(columnIndex);
 	}
 
 }

@@ -78,6 +78,8 @@ public final class DownloadsDbHelper  extends SQLiteOpenHelper {
             item.setDownloadDate(new Date(downloadDate * 1000));
             result.add(item);
         }
+        if (cursor != null)
+            cursor.close();
         return result;
     }
 

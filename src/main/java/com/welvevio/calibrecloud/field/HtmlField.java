@@ -39,11 +39,11 @@ public final class HtmlField extends CustomField {
 
 		// A name or value longer than 20 characters stacks the label above the value. The label's
 		// bottom padding is removed to keep the two close.
-		if (name != null && (name.length() > 20 || html.length() > 20) ) {
+		if (name != null && (name.length() > 20 || (html != null && html.length() > 20)) ) {
 			view.setOrientation(LinearLayout.VERTICAL);
 			lbl.setPadding(lbl.getPaddingLeft(), lbl.getPaddingTop(), lbl.getPaddingRight(), 0);
 		}
-		wv.setText(Html.fromHtml(html));
+		wv.setText(html != null ? Html.fromHtml(html) : "");
 		return view;
 	}
 
