@@ -47,7 +47,7 @@ public abstract class CloudActivity extends Activity {
 		} else {
 			if (cloudManager != null
 					&& cloudManager.getActiveService() != null
-					&& !cloudManager.getActiveService().isLinked2()) {
+					&& !cloudManager.getActiveService().isLinked()) {
 				cloudManager.getActiveService().onAuthResult(requestCode, resultCode, data);
 			}
 		}
@@ -74,13 +74,13 @@ public abstract class CloudActivity extends Activity {
 		}
 
 		if (currentService != null && loginPending) {
-			if (currentService.finishAuthentication2()) {
+			if (currentService.finishAuthentication()) {
 				loginPending = false;
 			}
 		}
 
-		if (currentService != null && !currentService.isLinked2()) {
-			loginPending = currentService.startAuthentication2(this);
+		if (currentService != null && !currentService.isLinked()) {
+			loginPending = currentService.startAuthentication(this);
 		}
 	}
 }

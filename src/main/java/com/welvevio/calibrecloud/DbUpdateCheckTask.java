@@ -33,7 +33,7 @@ final class DbUpdateCheckTask extends AsyncTask {
             long lastCheck = sp.getLong("LastDBUpdateCheck", 0);
             // With no linked cloud or no library path there is nothing to compare, so the data
             // counts as current.
-            if ((cloud == null) || !cloud.isLinked2() || cloud.getPath() == null)
+            if ((cloud == null) || !cloud.isLinked() || cloud.getPath() == null)
                 return true;
 
             File localFile = new File(activity.cloudManager.getActiveService().getLiveDbName());
@@ -45,7 +45,7 @@ final class DbUpdateCheckTask extends AsyncTask {
             if (localExists && ((System.currentTimeMillis() - lastCheck) > 86400000L) && cloud.getRevision() != null) {
 
                 try {
-                    CloudFile cf = cloud.getFile2(cloud.getPath() + File.separator + "metadata.db");
+                    CloudFile cf = cloud.getFile(cloud.getPath() + File.separator + "metadata.db");
                     // The check time is saved only after the remote lookup returns, so a failed
                     // lookup is retried on the next run.
                     sp.edit().putLong("LastDBUpdateCheck", System.currentTimeMillis()).apply();

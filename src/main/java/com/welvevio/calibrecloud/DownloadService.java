@@ -55,7 +55,7 @@ public class DownloadService extends IntentService {
 			CloudServiceManager cloudService = new CloudServiceManager(this);
 			CloudService service = cloudService.getActiveService();
 
-			CloudFile file = service.getFile2(path);
+			CloudFile file = service.getFile(path);
 
 			InputStream input = service.openStream(path);
 			OutputStream output = new FileOutputStream(outputFile);

@@ -70,7 +70,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 	public final void refreshBooks(final boolean forceRefresh) {
 		CloudService currentService = cloudManager.getActiveService();
 
-		if (currentService != null && currentService.isLinked2()
+		if (currentService != null && currentService.isLinked()
 				&& currentService.getPath() == null) {
 			startActivityForResult(new Intent(this, FolderListActivity.class),
 					1);
@@ -80,7 +80,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 
 			metadataName = "metadata-" + random.nextInt() + ".db";
 
-			currentService.downloadFile2(currentService.getPath()
+			currentService.downloadFile(currentService.getPath()
 					+ File.separator + "metadata.db", metadataName, this);
 		}
 	}
@@ -158,7 +158,7 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 		super.onResume();
 
 		if (cloudManager != null && cloudManager.getActiveService() != null
-				&& cloudManager.getActiveService().isLinked2()) {
+				&& cloudManager.getActiveService().isLinked()) {
 			refreshBooks(false);
 			bookListFragment.setLibrary(cloudManager);
 		}

@@ -80,9 +80,9 @@ public class BackendsTest {
 	private static AppDriver dropbox() {
 		AppDriver app = new AppDriver();
 		app.chooseAccount(CloudType.DropBox);
-		assertFalse(app.main.cloudManager.getActiveService().isLinked2());
+		assertFalse(app.main.cloudManager.getActiveService().isLinked());
 		app.controller.pause().resume();
-		assertTrue(app.main.cloudManager.getActiveService().isLinked2());
+		assertTrue(app.main.cloudManager.getActiveService().isLinked());
 		return app;
 	}
 

@@ -50,7 +50,7 @@ public class DailyCheckTest {
 		app.waitForBooks(6);
 		CloudService account = app.main.cloudManager.getActiveService();
 		assertEquals(remote.getParent(), account.getPath());
-		String revision = account.getFile2(remote.getPath()).getRevision();
+		String revision = account.getFile(remote.getPath()).getRevision();
 		AppDriver.waitFor(() -> revision.equals(account.getRevision()));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app.main);
 		File local = new File(account.getLiveDbName());
@@ -62,7 +62,7 @@ public class DailyCheckTest {
 		assertTrue(prefs.getLong("LastDBUpdateCheck", 0) >= start);
 
 		assertTrue(remote.setLastModified(remote.lastModified() + 60000));
-		String changed = account.getFile2(remote.getPath()).getRevision();
+		String changed = account.getFile(remote.getPath()).getRevision();
 		assertNotEquals(revision, changed);
 		prefs.edit().putLong("LastDBUpdateCheck", System.currentTimeMillis() - 23 * HOUR).apply();
 		resume();

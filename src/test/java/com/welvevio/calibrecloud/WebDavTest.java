@@ -122,7 +122,7 @@ public class WebDavTest {
 			assertFalse(value.toString().matches(".*(reader|secret|127\\.0\\.0\\.1).*"));
 		BackendsTest.opensLibrary(app, "/Calibre Library", cover);
 		CloudService account = app.main.cloudManager.getActiveService();
-		assertEquals("/Calibre Library/metadata.db", account.getFile2("/Calibre Library/metadata.db").getPath());
+		assertEquals("/Calibre Library/metadata.db", account.getFile("/Calibre Library/metadata.db").getPath());
 
 		// a cover missing on the server is drawn from the title, not read from the server's error page
 		String missing = "Jane Austen/Pride and Prejudice (1)/cover.jpg";

@@ -218,7 +218,7 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 	}
 
 	@Override
-	public void downloadFile2(final String sourceFile, final String destFile, final DownloadCallback callback) {
+	public void downloadFile(final String sourceFile, final String destFile, final DownloadCallback callback) {
 		FileDownloadTask task = new FileDownloadTask(this, sourceFile, destFile, callback, this.getContext());
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
@@ -226,7 +226,7 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 	@Override
 	public boolean onAuthResult(final int requestCode, final int resultCode,
 			final Intent intent) {
-		// 5000 is the request code used by startAuthentication2. Any other result is ignored and
+		// 5000 is the request code used by startAuthentication. Any other result is ignored and
 		// returns false.
 		if (requestCode == 5000){
 			if (resultCode != Activity.RESULT_CANCELED){
@@ -258,7 +258,7 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 	}
 
 	@Override
-	public boolean startAuthentication2(final Activity activity) {
+	public boolean startAuthentication(final Activity activity) {
 		Intent i = OAuthActivity.createOAuthActivityIntent(activity, appKey, appSecret);
 		activity.startActivityForResult(i, 5000);
 		return true;
@@ -309,13 +309,13 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 	}
 
 	@Override
-	public boolean isLinked2() {
+	public boolean isLinked() {
 		// Linked only when stored tokens produce a client that reports itself authenticated.
 		return this.getClient() != null && this.getClient().isAuthenticated();
 	}
 
 	@Override
-	public boolean finishAuthentication2() {
+	public boolean finishAuthentication() {
 		// Box sign-in completes in onAuthResult, so there is nothing left to finish here.
 		return false;
 	}
@@ -326,7 +326,7 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 	}
 
 	@Override
-	public CloudFile getFile2(final String path) {
+	public CloudFile getFile(final String path) {
 		String id = resolveId(path);
 		if (id != null) {
 			BoxDefaultRequestObject bdro = new BoxDefaultRequestObject();

@@ -52,19 +52,19 @@ public abstract class CloudService {
 		return getPath() + File.separator + bookfile.getPath();
 	}
 
-	public abstract void downloadFile2(String remotePath, String localName, DownloadCallback callback);
+	public abstract void downloadFile(String remotePath, String localName, DownloadCallback callback);
 
 	public abstract boolean onAuthResult(int i, int j, Intent intent);
 
-	public abstract boolean startAuthentication2(Activity activity);
+	public abstract boolean startAuthentication(Activity activity);
 
 	public abstract List<CloudFile> listFiles(String path);
 
-	public abstract boolean isLinked2();
+	public abstract boolean isLinked();
 
-	public abstract CloudFile getFile2(String path);
+	public abstract CloudFile getFile(String path);
 
-	public abstract boolean finishAuthentication2();
+	public abstract boolean finishAuthentication();
 
 	public abstract String getDisplayName();
 

@@ -23,7 +23,7 @@ public final class CubbyService extends WebDavCloud {
 	}
 
 	@Override
-	public final boolean startAuthentication2(Activity activity) {
+	public final boolean startAuthentication(Activity activity) {
 		Intent i = new Intent(activity, WebDAVAuthActivity.class);
 		i.putExtra("url", "https://webdav.cubby.com");
 		i.putExtra("iconres", R.drawable.cubby);

@@ -22,7 +22,7 @@ final class DownloadTask extends AsyncTask {
 
     private Exception download() {
         try {
-            this.cloudFile = this.cloud.getFile2(this.remotePath);
+            this.cloudFile = this.cloud.getFile(this.remotePath);
             FileOutputStream openFileOutput = this.cloud.getContext().openFileOutput(this.localName, 0);
             InputStream bufferedInputStream = new BufferedInputStream(this.cloud.openStream(this.remotePath));
             byte[] buffer = new byte[1024];

@@ -97,8 +97,8 @@ public final class DropboxService extends CloudService {
 			AccessType accesstype = accessType;
 			AndroidAuthSession androidauthsession = new AndroidAuthSession(appkeypair, accesstype);
 			api = new DropboxAPI<AndroidAuthSession>(androidauthsession);
-			// Without saved tokens the session stays unlinked until startAuthentication2 and
-			// finishAuthentication2 succeed.
+			// Without saved tokens the session stays unlinked until startAuthentication and
+			// finishAuthentication succeed.
 			AccessTokenPair accesstokenpair = loadTokenPair();
 			if (accesstokenpair != null)
 				api.getSession().setAccessTokenPair(accesstokenpair);
@@ -146,7 +146,7 @@ public final class DropboxService extends CloudService {
 	 * Runs on AsyncTask's default executor, unlike the local service, which uses the thread pool.
 	 */
 	@Override
-	public final void downloadFile2(String remotePath, String localName,
+	public final void downloadFile(String remotePath, String localName,
 			DownloadCallback callback) {
 		(new DropboxDownloadTask(this, remotePath, localName, callback,
 				getContext())).execute(new Void[] { null });
@@ -154,13 +154,13 @@ public final class DropboxService extends CloudService {
 
 	@Override
 	public final boolean onAuthResult(int i, int j, Intent intent) {
-		// Dropbox linking completes through the session in finishAuthentication2, not through an
+		// Dropbox linking completes through the session in finishAuthentication, not through an
 		// activity result, so this reports false.
 		return false;
 	}
 
 	@Override
-	public final boolean startAuthentication2(Activity activity) {
+	public final boolean startAuthentication(Activity activity) {
 		((AndroidAuthSession) (AndroidAuthSession) getApi().getSession())
 				.startAuthentication(activity);
 		return true;
@@ -172,12 +172,12 @@ public final class DropboxService extends CloudService {
 	}
 
 	@Override
-	public final boolean isLinked2() {
+	public final boolean isLinked() {
 		return ((AndroidAuthSession) getApi().getSession()).isLinked();
 	}
 
 	@Override
-	public final CloudFile getFile2(String path) {
+	public final CloudFile getFile(String path) {
 		try {
 			// A file limit of 1 keeps the request small; only the entry's own metadata is used.
 			Entry entry = getApi().metadata(path, 1, null, true, null);
@@ -190,7 +190,7 @@ public final class DropboxService extends CloudService {
 	}
 
 	@Override
-	public final boolean finishAuthentication2() {
+	public final boolean finishAuthentication() {
 		if (((AndroidAuthSession) (AndroidAuthSession) getApi().getSession())
 				.authenticationSuccessful())
 			try {
@@ -230,6 +230,6 @@ public final class DropboxService extends CloudService {
 	@Override
 	public final boolean fileExists(String path) {
 		// Costs one metadata request; a failed request counts as missing.
-		return getFile2(path) != null;
+		return getFile(path) != null;
 	}
 }

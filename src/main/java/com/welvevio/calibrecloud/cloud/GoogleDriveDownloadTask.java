@@ -26,7 +26,7 @@ final class GoogleDriveDownloadTask extends AsyncTask {
 
     private String downloadContent() {
         try {
-            this.cloudFile = this.service.getFile2(this.remotePath);
+            this.cloudFile = this.service.getFile(this.remotePath);
             FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, 0);
             InputStream bufferedInputStream = new BufferedInputStream(this.service.openFileStream(this.cloudFile));
             byte[] buffer = new byte[1024];

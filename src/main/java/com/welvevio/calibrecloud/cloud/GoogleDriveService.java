@@ -175,7 +175,7 @@ public final class GoogleDriveService extends CloudService {
         InputStream inputStream = null;
         CloudFile file2;
         try {
-            file2 = getFile2(path);
+            file2 = getFile(path);
         } catch (Exception e) {
             StringBuilder stringBuilder = new StringBuilder("Failed to get stream for ");
             stringBuilder.append(path);
@@ -189,7 +189,7 @@ public final class GoogleDriveService extends CloudService {
     }
 
     @Override
-    public final void downloadFile2(String remotePath, String localName, DownloadCallback downloadCallback) {
+    public final void downloadFile(String remotePath, String localName, DownloadCallback downloadCallback) {
         new GoogleDriveDownloadTask(this, remotePath, localName, downloadCallback, this.context2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
@@ -215,7 +215,7 @@ public final class GoogleDriveService extends CloudService {
     }
 
     @Override
-    public final boolean startAuthentication2(Activity activity) {
+    public final boolean startAuthentication(Activity activity) {
         if (this.account == null && getAccount() == null) {
             Intent newChooseAccountIntent = AccountPicker.newChooseAccountIntent(getAccount(), null, accountTypes, false, null, null, null, null);
             try {
@@ -259,12 +259,12 @@ public final class GoogleDriveService extends CloudService {
     }
 
     @Override
-    public final boolean isLinked2() {
+    public final boolean isLinked() {
         return this.account != null || getAccount() != null || this.drive != null || this.account != null && getDriveService() != null;
     }
 
     @Override
-    public final CloudFile getFile2(String path) {
+    public final CloudFile getFile(String path) {
         try {
             Drive.Files.List list = getDriveService().files().list();
             java.io.File file = new java.io.File(path);
@@ -294,7 +294,7 @@ public final class GoogleDriveService extends CloudService {
     }
 
     @Override
-    public final boolean finishAuthentication2() {
+    public final boolean finishAuthentication() {
         return false;
     }
 
@@ -305,7 +305,7 @@ public final class GoogleDriveService extends CloudService {
 
     @Override
     public final boolean fileExists(String path) {
-        return getFile2(path) != null;
+        return getFile(path) != null;
     }
 
     @Override

@@ -73,7 +73,7 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final void downloadFile2(String remotePath, String localName, DownloadCallback callback)
+	public final void downloadFile(String remotePath, String localName, DownloadCallback callback)
 	{
 		(new DownloadTask(this, remotePath, localName, callback))
 		.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -86,7 +86,7 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final boolean startAuthentication2(Activity activity)
+	public final boolean startAuthentication(Activity activity)
 	{
 		return true;
 	}
@@ -120,13 +120,13 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final boolean isLinked2()
+	public final boolean isLinked()
 	{
 		return true;
 	}
 
 	@Override
-	public final CloudFile getFile2(String s)
+	public final CloudFile getFile(String s)
 	{
 		File file = new File(s);
 		CloudFile cloudfile;
@@ -138,7 +138,7 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final boolean finishAuthentication2()
+	public final boolean finishAuthentication()
 	{
 		return true;
 	}

@@ -112,7 +112,7 @@ public final class SampleCloudService extends CloudService {
     }
 
     @Override
-    public final void downloadFile2(String remotePath, String localName, DownloadCallback downloadCallback) {
+    public final void downloadFile(String remotePath, String localName, DownloadCallback downloadCallback) {
         new SampleDownloadTask(this, remotePath, localName, downloadCallback, getContext()).execute(new Void[0]);
     }
 
@@ -122,7 +122,7 @@ public final class SampleCloudService extends CloudService {
     }
 
     @Override
-    public final boolean startAuthentication2(Activity activity) {
+    public final boolean startAuthentication(Activity activity) {
         return true;
     }
 
@@ -144,12 +144,12 @@ public final class SampleCloudService extends CloudService {
     }
 
     @Override
-    public final boolean isLinked2() {
+    public final boolean isLinked() {
         return true;
     }
 
     @Override
-    public final CloudFile getFile2(String path) {
+    public final CloudFile getFile(String path) {
         CloudFile cloudFile = new CloudFile();
         cloudFile.setRevision("1");
         cloudFile.setPath(path);
@@ -159,7 +159,7 @@ public final class SampleCloudService extends CloudService {
     }
 
     @Override
-    public final boolean finishAuthentication2() {
+    public final boolean finishAuthentication() {
         return true;
     }
 

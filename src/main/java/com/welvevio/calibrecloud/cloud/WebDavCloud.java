@@ -167,12 +167,12 @@ public class WebDavCloud extends CloudService {
 	}
 	
 	@Override
-	public final boolean finishAuthentication2() {
+	public final boolean finishAuthentication() {
 		return false;
 	}
 
 	@Override
-	public final void downloadFile2(final String remotePath, final String localName,
+	public final void downloadFile(final String remotePath, final String localName,
 			final DownloadCallback listener) {
 		FileDownloadTask2 downloadTask = new FileDownloadTask2(this, remotePath, localName,
 				listener, getContext());
@@ -185,7 +185,7 @@ public class WebDavCloud extends CloudService {
 	}
 
 	@Override
-	public boolean startAuthentication2(Activity activity) {
+	public boolean startAuthentication(Activity activity) {
 		Intent authIntent = new Intent(activity, WebDAVAuthActivity.class);
 		activity.startActivityForResult(authIntent, 5001);
 		return true;
@@ -229,7 +229,7 @@ public class WebDavCloud extends CloudService {
 	}
 
 	@Override
-	public final boolean isLinked2() {
+	public final boolean isLinked() {
 		return serverUrl != null && username != null && password != null;
 	}
 
@@ -316,7 +316,7 @@ public class WebDavCloud extends CloudService {
 	}
 
 	@Override
-	public final CloudFile getFile2(final String path) {
+	public final CloudFile getFile(final String path) {
 		List<CloudFile> files = listFiles(path);
 		if (files != null && files.size() > 0)
 			return files.get(0);
