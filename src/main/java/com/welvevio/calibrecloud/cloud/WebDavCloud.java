@@ -174,7 +174,7 @@ public class WebDavCloud extends CloudService {
 	@Override
 	public final void downloadFile(final String remotePath, final String localName,
 			final DownloadCallback listener) {
-		FileDownloadTask2 downloadTask = new FileDownloadTask2(this, remotePath, localName,
+		WebDavDownloadTask downloadTask = new WebDavDownloadTask(this, remotePath, localName,
 				listener, getContext());
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}

@@ -8,7 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-final class FileDownloadTask2 extends AsyncTask<Void, Void, String> {
+final class WebDavDownloadTask extends AsyncTask<Void, Void, String> {
 
 	private WebDavCloud owner;
 	private String remotePath;
@@ -16,7 +16,7 @@ final class FileDownloadTask2 extends AsyncTask<Void, Void, String> {
 	private DownloadCallback callback;
 	private Context context;
 
-	public FileDownloadTask2(final WebDavCloud owner, final String remotePath,
+	public WebDavDownloadTask(final WebDavCloud owner, final String remotePath,
 			final String localName, final DownloadCallback callback,
 			final Context context) {
 		this.owner = owner;
