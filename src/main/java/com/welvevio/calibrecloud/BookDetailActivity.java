@@ -3,7 +3,7 @@ package com.welvevio.calibrecloud;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.a;
+import android.support.v4.a.Utils;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
 
@@ -30,7 +30,7 @@ public class BookDetailActivity extends Activity {
 
 		// Show or hide ads depending on version
 		if (!CalibreCloudApplication.isProVersion()) {
-			a.addAd(this, (RelativeLayout) findViewById(R.id.detail_layout));
+			Utils.addAd(this, (RelativeLayout) findViewById(R.id.detail_layout));
 		}
 
 		detailFragment.setCloudSource(cloudManager);

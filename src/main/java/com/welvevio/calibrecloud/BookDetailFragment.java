@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.a.Utils;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,7 +264,7 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
         setDetailField(added, R.string.added_on, book.getTimestamp() != null ? dateFormat.format(book.getTimestamp()) : null);
         setDetailField(pubdate, R.string.pubdate, book.getPubDate() != null ? dateFormat.format(book.getPubDate()) : null);
 
-        android.support.v4.a.a.setSeriesLabel(book, series);
+        Utils.setSeriesLabel(book, series);
 
         // Clearing old rows keeps a rebind from duplicating the format list.
         ebookLayout.removeAllViews();

@@ -3,6 +3,7 @@ package com.welvevio.calibrecloud;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.a.Utils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -311,7 +312,7 @@ public final class BookListAdapter extends BaseAdapter implements
 		}
 
 		if (seriesView != null) {
-			android.support.v4.a.a.setSeriesLabel(book, seriesView);		
+			Utils.setSeriesLabel(book, seriesView);		
 		}
 
 		return v;

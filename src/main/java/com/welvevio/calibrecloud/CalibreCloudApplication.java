@@ -3,6 +3,7 @@ package com.welvevio.calibrecloud;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.a.Utils;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
@@ -68,7 +69,7 @@ public class CalibreCloudApplication extends Application {
 		instance = this;
 
 		// Configure the image loader used for book covers
-		File cacheDir = android.support.v4.a.a.getCacheDirectory(getApplicationContext());
+		File cacheDir = Utils.getCacheDirectory(getApplicationContext());
 		DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisk(true).imageScaleType(ImageScaleType.NONE)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();

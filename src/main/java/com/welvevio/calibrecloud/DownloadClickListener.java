@@ -3,6 +3,7 @@ package com.welvevio.calibrecloud;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.a.Utils;
 import android.view.View;
 
 import com.welvevio.calibrecloud.field.SyncState;
@@ -33,7 +34,7 @@ final class DownloadClickListener implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		String remotePath = fragment.cloudSource.getActiveService().getFilePath(fragment.book, ebook);
-		File outputPath = new File(android.support.v4.a.a.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())), ebook.getSafeName());
+		File outputPath = new File(Utils.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())), ebook.getSafeName());
 		long downloadId = fragment.downloadManager.insertDownload(outputPath.getAbsolutePath(), ebook.getMetadata(), fragment.book, ebook);
 
 		ebook.setStatus(SyncState.CLEAN);

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.a.a;
+import android.support.v4.a.Utils;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -30,7 +30,7 @@ public class DownloadService extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		String path = intent.getStringExtra("path");
-		File outputFile = new File(a
+		File outputFile = new File(Utils
 				.getDownloadFolder(PreferenceManager
 						.getDefaultSharedPreferences(this)),
 				intent.getStringExtra("output_path"));

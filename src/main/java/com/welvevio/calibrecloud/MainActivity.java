@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.a.a;
+import android.support.v4.a.Utils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -41,10 +41,10 @@ public class MainActivity extends CloudActivity implements DownloadCallback {
 		if (!CalibreCloudApplication.isProVersion()) {
 			LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
 			if (layout == null) {
-				a.addAd(this,
+				Utils.addAd(this,
 						(RelativeLayout) findViewById(R.id.main_layout));
 			} else {
-				a.addAd(this, layout);
+				Utils.addAd(this, layout);
 			}
 		}
 	}

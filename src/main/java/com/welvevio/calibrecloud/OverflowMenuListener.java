@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v4.a.Utils;
 import android.text.Html;
 import android.util.Log;
 import android.view.MenuItem;
@@ -100,7 +101,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 			// the first two sections ends with a horizontal rule.
 			if (book.getSeries() != null && book.getSeries().length() > 0)
 			{
-				sb.append(android.support.v4.a.a.getSeriesLabel(fragment.context, book) + "<br/><hr/><br/>");
+				sb.append(Utils.getSeriesLabel(fragment.context, book) + "<br/><hr/><br/>");
 			}
 
 			if (book.getComments() != null && book.getComments().length() > 0)
@@ -176,7 +177,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 		emailRequested = false;
 		targetApp = null;
 
-		File localPath = new File(android.support.v4.a.a.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.context)), ebook.getSafeName());
+		File localPath = new File(Utils.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.context)), ebook.getSafeName());
 		CloudService cloud = fragment.cloudSource.getActiveService();
 		boolean downloaded = false;
 
@@ -191,7 +192,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 		if (item.getItemId() == R.id.menu_download)
 		{
 			String remotePath = fragment.cloudSource.getActiveService().getFilePath(fragment.book, ebook);
-			File outputPath = new File(android.support.v4.a.a.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())), ebook.getSafeName());
+			File outputPath = new File(Utils.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.getActivity())), ebook.getSafeName());
 			long downloadId = fragment.downloadManager.insertDownload(outputPath.getAbsolutePath(), ebook.getMetadata(), fragment.book, ebook);
 
 			ebook.setStatus(SyncState.CLEAN);

@@ -27,10 +27,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class a
+public class Utils
 {
 
-	public a()
+	public Utils()
 	{
 	}
 
@@ -128,7 +128,7 @@ public class a
 		return file;
 	}
 
-	public static String getDefaultString$16915f7f()
+	public static String getDefaultString()
 	{
 		return "";
 	}
@@ -271,12 +271,12 @@ public class a
 		context.startActivities(intents, bundle);
 	}
 
-	public static boolean startActivities_2(Context context, Intent intents[])
+	public static boolean startActivitiesIfSupported(Context context, Intent intents[])
 	{
-		return startActivities_3(context, intents, null);
+		return startActivitiesIfSupported(context, intents, null);
 	}
 
-	public static boolean startActivities_3(Context context, Intent intents[], Bundle bundle)
+	public static boolean startActivitiesIfSupported(Context context, Intent intents[], Bundle bundle)
 	{
 		boolean flag = true;
 		int sdkInt = Build.VERSION.SDK_INT;
