@@ -184,21 +184,21 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
 		// The line count is only valid once the text is laid out, which is why onLayoutChange
 		// calls this too.
 		int lines = view.getLineCount();
-		int MIN_LINES = this.getResources().getInteger(R.integer.comments_line_max);
+		int maxLines = this.getResources().getInteger(R.integer.comments_line_max);
 		
 		// The button shows only when the text exceeds the limit; its icon shows the action a tap
 		// will take.
-		if (commentsExpanded == false && lines > MIN_LINES)
+		if (commentsExpanded == false && lines > maxLines)
 		{
 			commentsExpandButton.setImageResource(R.drawable.ic_navigation_expand);
 			commentsExpandButton.setVisibility(View.VISIBLE);
 		}
-		else if (commentsExpanded == true && lines > MIN_LINES)
+		else if (commentsExpanded == true && lines > maxLines)
 		{
 			commentsExpandButton.setImageResource(R.drawable.ic_navigation_collapse);
 			commentsExpandButton.setVisibility(View.VISIBLE);
 		}
-		else if (lines <= MIN_LINES)
+		else if (lines <= maxLines)
 		{
 			commentsExpandButton.setVisibility(View.GONE);
 		}
@@ -210,7 +210,7 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
 		}
 		else
 		{
-			commentsView.setMaxLines(MIN_LINES);
+			commentsView.setMaxLines(maxLines);
 		}
 	}
 
@@ -323,7 +323,7 @@ public final class BookDetailFragment extends Fragment implements View.OnClickLi
         coverView.setOnClickListener(this);
         // The title must be recorded before the load starts, because CoverImageDownloader reads it
         // to generate a placeholder.
-        pathCache.putPath(book.getCoverUrl(), book.getTitle());
+        pathCache.putTitle(book.getCoverUrl(), book.getTitle());
 		imageLoader.displayImage(book.getCoverUrl(), coverView, displayOptions);
     }
 	

@@ -293,7 +293,7 @@ public final class BookListAdapter extends BaseAdapter implements
 		// Cleared first so a recycled row does not show the previous book's cover while the new
 		// one loads.
 		imageView.setImageDrawable(null);
-		pathCache.putPath(book.getCoverUrl(), book.getTitle());
+		pathCache.putTitle(book.getCoverUrl(), book.getTitle());
 		imageLoader.displayImage(book.getCoverUrl(), imageView, displayOptions);
 
 		if (extraView != null) {

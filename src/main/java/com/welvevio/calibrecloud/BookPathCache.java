@@ -12,12 +12,12 @@ public class BookPathCache
 {
 	private CloudServiceManager cloud;
 
-	private HashMap<String,String> paths;
+	private HashMap<String,String> titles;
 
 	public BookPathCache(CloudServiceManager cloud)
 	{
 		this.cloud = cloud;
-		this.paths = new HashMap<String,String>();
+		this.titles = new HashMap<String,String>();
 	}
 
 	public final CloudServiceManager getCloud()
@@ -25,13 +25,13 @@ public class BookPathCache
 		return cloud;
 	}
 
-	public final String getPath(String uri)
+	public final String getTitle(String uri)
 	{
-		return paths.get(uri);
+		return titles.get(uri);
 	}
 
-	public final void putPath(String uri, String title)
+	public final void putTitle(String uri, String title)
 	{
-		paths.put(uri, title);
+		titles.put(uri, title);
 	}
 }

@@ -61,7 +61,7 @@ public final class CoverImageDownloader extends BaseImageDownloader
 		// recorded for this URI. URIs with no recorded title return null.
 		if (is == null && cloudEnabled)
 		{
-			String title = pathCache.getPath(imageUri);
+			String title = pathCache.getTitle(imageUri);
 
 			if (title != null)
 			{

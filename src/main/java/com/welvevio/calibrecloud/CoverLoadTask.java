@@ -32,13 +32,13 @@ final class CoverLoadTask extends AsyncTask<Object,Object,Object>
 	}
 
 	@Override
-	protected void onPostExecute(Object dropbox)
+	protected void onPostExecute(Object cover)
 	{
-		super.onPostExecute(dropbox);
+		super.onPostExecute(cover);
 
-		if (dropbox != null)
+		if (cover != null)
 		{
-			fragment.coverView.setImageDrawable((Drawable)dropbox);
+			fragment.coverView.setImageDrawable((Drawable)cover);
 		}
 	}
 

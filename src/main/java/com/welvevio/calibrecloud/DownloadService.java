@@ -52,8 +52,8 @@ public class DownloadService extends IntentService {
 		notificationManager.notify(notificationId, notification);
 
 		try {
-			CloudServiceManager cloudService = new CloudServiceManager(this);
-			CloudService service = cloudService.getActiveService();
+			CloudServiceManager cloudManager = new CloudServiceManager(this);
+			CloudService service = cloudManager.getActiveService();
 
 			CloudFile file = service.getFile(path);
 

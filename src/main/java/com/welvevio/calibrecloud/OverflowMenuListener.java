@@ -28,19 +28,18 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 	private BookDetailFragment fragment;
 	private BookFile ebook;
 	/**
-	 * Set by onMenuItemClick and read in onDownloaded. downloadRequested comes from the email item
-	 * and sends the file by email; emailRequested comes from the share item and opens it in a
-	 * viewer.
+	 * Set by onMenuItemClick and read in onDownloaded. The email item sets emailRequested, which
+	 * sends the file by email; the share item sets viewRequested, which opens it in a viewer.
 	 */
-	private boolean downloadRequested;
 	private boolean emailRequested;
+	private boolean viewRequested;
 	private ReaderApp targetApp;
 
 	public OverflowMenuListener(BookDetailFragment detailFragment, BookFile ebook)
 	{
 		this.fragment = detailFragment;
-		this.downloadRequested = false;
 		this.emailRequested = false;
+		this.viewRequested = false;
 		this.targetApp = null;
 		this.ebook = ebook;
 	}
@@ -92,7 +91,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 
 			fragment.context.startActivity(target);
 		}
-		else if (downloadRequested)
+		else if (emailRequested)
 		{
 			final Intent email = new Intent(Intent.ACTION_SEND);
 			StringBuilder sb = new StringBuilder();
@@ -129,7 +128,7 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 
 	        fragment.context.startActivity(Intent.createChooser(email, "Send email..."));
 		}
-		else if (emailRequested)
+		else if (viewRequested)
 		{
 		    Intent intent = new Intent(Intent.ACTION_VIEW);
 		    intent.setDataAndType(Uri.fromFile(path), ebook.getMimeType());
@@ -173,8 +172,8 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 	public final boolean onMenuItemClick(MenuItem item)
 	{
 		// Reset so a choice from an earlier menu cannot carry into this download's callback.
-		downloadRequested = false;
 		emailRequested = false;
+		viewRequested = false;
 		targetApp = null;
 
 		File localPath = new File(Utils.getDownloadFolder(PreferenceManager.getDefaultSharedPreferences(fragment.context)), ebook.getSafeName());
@@ -215,14 +214,14 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 		}
 		else if (item.getItemId() == R.id.menu_email)
 		{
-			downloadRequested = true;
+			emailRequested = true;
 			DownloadDialog dd = new DownloadDialog(fragment.context, fragment.cloudSource, fragment.book, ebook, this, localPath);
 			dd.startDownload();
 			downloaded = true;
 		}
 		else if (item.getItemId() == R.id.menu_share)
 		{
-			emailRequested = true;
+			viewRequested = true;
 			DownloadDialog dd = new DownloadDialog(fragment.context, fragment.cloudSource, fragment.book, ebook, this, localPath);
 			dd.startDownload();
 

@@ -127,7 +127,7 @@ public class WebDavTest {
 		// a cover missing on the server is drawn from the title, not read from the server's error page
 		String missing = "Jane Austen/Pride and Prejudice (1)/cover.jpg";
 		BookPathCache titles = new BookPathCache(app.main.cloudManager);
-		titles.putPath(missing, "Pride and Prejudice");
+		titles.putTitle(missing, "Pride and Prejudice");
 		try (InputStream in = new CoverImageDownloader(app.main).getStream(missing, titles)) {
 			assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(in.readAllBytes(), 4));
 		}

@@ -177,15 +177,15 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 		if (client == null) {
 			//Only do this if we're not already authed
 			SharedPreferences defSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
-			String a = null, r = null;
+			String encryptedAccess = null, encryptedRefresh = null;
 			try {
-				a = defSharedPrefs.getString("a", null);
-				r = defSharedPrefs.getString("r", null);
-				if (a == null || r == null) {
+				encryptedAccess = defSharedPrefs.getString("a", null);
+				encryptedRefresh = defSharedPrefs.getString("r", null);
+				if (encryptedAccess == null || encryptedRefresh == null) {
 					return (null);
 				}
-				accessToken = SecurePrefs.decrypt(defSharedPrefs, a);
-				refreshToken = SecurePrefs.decrypt(defSharedPrefs, r);
+				accessToken = SecurePrefs.decrypt(defSharedPrefs, encryptedAccess);
+				refreshToken = SecurePrefs.decrypt(defSharedPrefs, encryptedRefresh);
 			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
 			}

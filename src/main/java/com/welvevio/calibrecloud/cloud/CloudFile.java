@@ -16,24 +16,24 @@ public final class CloudFile implements Comparable {
 		return path;
 	}
 
-	public final void setSize(long l) {
-		size = l;
+	public final void setSize(long size) {
+		this.size = size;
 	}
 
-	public final void setPath(String s) {
-		path = s;
+	public final void setPath(String path) {
+		this.path = path;
 	}
 
-	public final void putExtra(String s, String s1) {
-		extras.put(s, s1);
+	public final void putExtra(String name, String value) {
+		extras.put(name, value);
 	}
 
-	public final void setDirectory(boolean flag) {
-		directory = flag;
+	public final void setDirectory(boolean directory) {
+		this.directory = directory;
 	}
 
-	public final void setRevision(String s) {
-		revision = s;
+	public final void setRevision(String revision) {
+		this.revision = revision;
 	}
 
 	public final boolean isDirectory() {
@@ -44,15 +44,15 @@ public final class CloudFile implements Comparable {
 		return revision;
 	}
 
-	public final String getExtra(String s) {
-		return extras.get(s);
+	public final String getExtra(String name) {
+		return extras.get(name);
 	}
 
 	@Override
 	public final int compareTo(Object obj) {
-		CloudFile cloudfile = (CloudFile) obj;
+		CloudFile other = (CloudFile) obj;
 		// Compares the whole path case-insensitively, so "/B/a" and "/b/a" are equal here.
-		return path.compareToIgnoreCase(cloudfile.path);
+		return path.compareToIgnoreCase(other.path);
 	}
 
 	public final long getSize() {

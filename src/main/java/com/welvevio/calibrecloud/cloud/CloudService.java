@@ -54,7 +54,7 @@ public abstract class CloudService {
 
 	public abstract void downloadFile(String remotePath, String localName, DownloadCallback callback);
 
-	public abstract boolean onAuthResult(int i, int j, Intent intent);
+	public abstract boolean onAuthResult(int requestCode, int resultCode, Intent data);
 
 	public abstract boolean startAuthentication(Activity activity);
 
@@ -88,8 +88,8 @@ public abstract class CloudService {
 		}
 	}
 
-	public final void setAccountId(String s) {
-		accountId = s;
+	public final void setAccountId(String accountId) {
+		this.accountId = accountId;
 	}
 
 	public final CalibreDatabase getDatabase() {
@@ -103,24 +103,24 @@ public abstract class CloudService {
 		
 	}
 
-	public final void setPath(String s) {
-		path = s;
+	public final void setPath(String path) {
+		this.path = path;
 	}
 
 	public final String getAccountId() {
 		return accountId;
 	}
 
-	public final void setLiveDbName(String s) {
-		liveDbName = s;
+	public final void setLiveDbName(String liveDbName) {
+		this.liveDbName = liveDbName;
 	}
 
 	protected final Context getContext() {
 		return context;
 	}
 
-	public final void setRevision(String s) {
-		revision = s;
+	public final void setRevision(String revision) {
+		this.revision = revision;
 	}
 
 	public final String getPath() {

@@ -15,26 +15,26 @@ import java.io.FileOutputStream;
 final class DropboxDownloadTask
 extends AsyncTask<Void, Long, String>
 {
-	private Context activity;
+	private Context context;
 	private DownloadCallback callback;
 	private String fileName;
 	private String path;
 	private DropboxService service;
 	private String revision;
 
-	public DropboxDownloadTask(DropboxService dbs, String boxPath, String file, DownloadCallback boxcloudservice, Context calibreCloudActivity2)
+	public DropboxDownloadTask(DropboxService service, String path, String fileName, DownloadCallback callback, Context context)
 	{
-		this.service = dbs;
-		this.path = boxPath;
-		this.fileName = file;
-		this.callback = boxcloudservice;
-		this.activity = calibreCloudActivity2;
+		this.service = service;
+		this.path = path;
+		this.fileName = fileName;
+		this.callback = callback;
+		this.context = context;
 	}
 	
 	private String download()
 	{
 		String result = null;
-		try (FileOutputStream out = this.activity.openFileOutput(this.fileName, Context.MODE_PRIVATE))
+		try (FileOutputStream out = this.context.openFileOutput(this.fileName, Context.MODE_PRIVATE))
 		{
 			DropboxAPI.DropboxFileInfo info = this.service.getApi().getFile(this.path, null, out, null);
 			// The revision comes from the downloaded file's metadata and is handed to onSuccess.

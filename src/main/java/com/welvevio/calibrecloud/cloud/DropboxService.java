@@ -113,12 +113,12 @@ public final class DropboxService extends CloudService {
 		AccessTokenPair accesstokenpair = null;
 		try {
 			SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-			String s = SecurePrefs.decrypt(sharedpreferences,
+			String key = SecurePrefs.decrypt(sharedpreferences,
 					sharedpreferences.getString("dbkey", null));
-			String s1 = SecurePrefs.decrypt(sharedpreferences,
+			String secret = SecurePrefs.decrypt(sharedpreferences,
 					sharedpreferences.getString("dbsecret", null));
-			if (s != null && s1 != null)
-				accesstokenpair = new AccessTokenPair(s, s1);
+			if (key != null && secret != null)
+				accesstokenpair = new AccessTokenPair(key, secret);
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -153,7 +153,7 @@ public final class DropboxService extends CloudService {
 	}
 
 	@Override
-	public final boolean onAuthResult(int i, int j, Intent intent) {
+	public final boolean onAuthResult(int requestCode, int resultCode, Intent data) {
 		// Dropbox linking completes through the session in finishAuthentication, not through an
 		// activity result, so this reports false.
 		return false;

@@ -21,14 +21,14 @@ extends AsyncTask<Void, Long, String>
 	private String path;
 	private DownloadCallback callback;
 
-	public FileDownloadTask(BoxService boxService, String boxPath, String file,
-			DownloadCallback activity2, Context calibreCloudActivity2)
+	public FileDownloadTask(BoxService account, String path, String fileName,
+			DownloadCallback callback, Context context)
 	{
-		this.account = boxService;
-		this.path = boxPath;
-		this.fileName = file;
-		this.callback = activity2;
-		this.context = calibreCloudActivity2;
+		this.account = account;
+		this.path = path;
+		this.fileName = fileName;
+		this.callback = callback;
+		this.context = context;
 	}
 	
 	private String download()

@@ -16,12 +16,10 @@ implements Comparator
 	FileNameComparator(LocalFilesystemService localfilesystemservice) {}
 
 	@Override
-	public final int compare(Object obj, Object obj1)
+	public final int compare(Object lhs, Object rhs)
 	{
-		CloudFile cloudfile = (CloudFile)obj;
-		CloudFile cloudfile1 = (CloudFile)obj1;
-		File file = new File(cloudfile.getPath());
-		File file1 = new File(cloudfile1.getPath());
-		return file.getName().compareToIgnoreCase(file1.getName());
+		File lhsFile = new File(((CloudFile)lhs).getPath());
+		File rhsFile = new File(((CloudFile)rhs).getPath());
+		return lhsFile.getName().compareToIgnoreCase(rhsFile.getName());
 	}
 }

@@ -41,7 +41,7 @@ public final class GoogleDriveService extends CloudService {
     private static final String[] accountTypes = {"com.google"};
     private Account account;
     private GoogleAccountManager accountManager;
-    private Context context2;
+    private Context context;
     private Drive drive;
     private HashMap<String, String> pathIds;
 
@@ -50,7 +50,7 @@ public final class GoogleDriveService extends CloudService {
         AuthState authState = AuthState.Account;
         this.pathIds = new HashMap<>();
         this.pathIds.put("/", "root");
-        this.context2 = context;
+        this.context = context;
         this.accountManager = new GoogleAccountManager(context);
     }
 
@@ -101,9 +101,9 @@ public final class GoogleDriveService extends CloudService {
         String id = this.pathIds.get(path);
         if (id == null) {
             java.io.File file = new java.io.File(path);
-            File findFolder = findFolder(file.getName(), resolvePathId(file.getParentFile().getAbsolutePath()));
-            if (findFolder != null) {
-                id = findFolder.getId();
+            File folder = findFolder(file.getName(), resolvePathId(file.getParentFile().getAbsolutePath()));
+            if (folder != null) {
+                id = folder.getId();
                 this.pathIds.put(path, id);
             }
         }
@@ -112,7 +112,7 @@ public final class GoogleDriveService extends CloudService {
 
     private Account getAccount() {
         if (this.account == null) {
-            this.account = this.accountManager.getAccountByName(PreferenceManager.getDefaultSharedPreferences(this.context2).getString("googleAccount", ""));
+            this.account = this.accountManager.getAccountByName(PreferenceManager.getDefaultSharedPreferences(this.context).getString("googleAccount", ""));
         }
         return this.account;
     }
@@ -123,7 +123,7 @@ public final class GoogleDriveService extends CloudService {
             try {
                 ArrayList<String> scopes = new ArrayList<>();
                 scopes.add("https://www.googleapis.com/auth/drive.readonly");
-                GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.context2, scopes);
+                GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this.context, scopes);
                 credential.setSelectedAccountName(getAccount().name);
                 credential.getToken();
                 this.drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
@@ -132,13 +132,13 @@ public final class GoogleDriveService extends CloudService {
                 if (e instanceof UserRecoverableAuthException) {
                     UserRecoverableAuthException userRecoverableAuthException = (UserRecoverableAuthException) e;
                     intent = userRecoverableAuthException.getIntent();
-                    if (this.context2 instanceof Activity) {
-                        ((Activity) this.context2).startActivity(intent);
+                    if (this.context instanceof Activity) {
+                        ((Activity) this.context).startActivity(intent);
                     } else {
-                        NotificationManager notificationManager = (NotificationManager) this.context2.getSystemService("notification");
+                        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
                         intent.addFlags(268435456).addFlags(4);
-                        PendingIntent activity = PendingIntent.getActivity(this.context2, 0, intent, 0);
-                        notificationManager.notify(0, new Notification.Builder(this.context2).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker("Permission requested").setContentTitle("Permission requested").setContentText("for account " + getAccount().name).setContentIntent(activity).setAutoCancel(true).build());
+                        PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+                        notificationManager.notify(0, new Notification.Builder(this.context).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker("Permission requested").setContentTitle("Permission requested").setContentText("for account " + getAccount().name).setContentIntent(pendingIntent).setAutoCancel(true).build());
                     }
                 } else {
                     e.printStackTrace();
@@ -173,24 +173,24 @@ public final class GoogleDriveService extends CloudService {
     @Override
     public final InputStream openStream(String path) {
         InputStream inputStream = null;
-        CloudFile file2;
+        CloudFile cloudFile;
         try {
-            file2 = getFile(path);
+            cloudFile = getFile(path);
         } catch (Exception e) {
             StringBuilder stringBuilder = new StringBuilder("Failed to get stream for ");
             stringBuilder.append(path);
             Log.i("ILCC", stringBuilder.toString(), e);
-            file2 = null;
+            cloudFile = null;
         }
-        if (file2 != null) {
-            inputStream = openFileStream(file2);
+        if (cloudFile != null) {
+            inputStream = openFileStream(cloudFile);
         }
         return inputStream;
     }
 
     @Override
     public final void downloadFile(String remotePath, String localName, DownloadCallback downloadCallback) {
-        new GoogleDriveDownloadTask(this, remotePath, localName, downloadCallback, this.context2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new GoogleDriveDownloadTask(this, remotePath, localName, downloadCallback, this.context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     @Override
@@ -201,7 +201,7 @@ public final class GoogleDriveService extends CloudService {
                 if (accountName != null && accountName.length() > 0) {
                     this.account = this.accountManager.getAccountByName(accountName);
                     if (this.account != null) {
-                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context2).edit();
+                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.context).edit();
                         edit.putString("googleAccount", this.account.name);
                         edit.commit();
                     }
@@ -221,7 +221,7 @@ public final class GoogleDriveService extends CloudService {
             try {
                 activity.startActivityForResult(newChooseAccountIntent, 3000000);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this.context2, this.context2.getString(R.string.upgrade_google_play), 1).show();
+                Toast.makeText(this.context, this.context.getString(R.string.upgrade_google_play), 1).show();
             }
             return false;
         }
@@ -278,12 +278,12 @@ public final class GoogleDriveService extends CloudService {
             list.setQ(stringBuilder.toString());
             List items = ((FileList) list.execute()).getItems();
             if (items.size() > 0) {
-                File file2 = (File) items.get(0);
-                if (!file2.containsKey("explicitlyTrashed")) {
-                    return toCloudFile(file.getParentFile().getAbsolutePath(), file2);
+                File driveFile = (File) items.get(0);
+                if (!driveFile.containsKey("explicitlyTrashed")) {
+                    return toCloudFile(file.getParentFile().getAbsolutePath(), driveFile);
                 }
-                if (!file2.getExplicitlyTrashed().booleanValue()) {
-                    return toCloudFile(file.getParentFile().getAbsolutePath(), file2);
+                if (!driveFile.getExplicitlyTrashed().booleanValue()) {
+                    return toCloudFile(file.getParentFile().getAbsolutePath(), driveFile);
                 }
                 return null;
             }
@@ -300,7 +300,7 @@ public final class GoogleDriveService extends CloudService {
 
     @Override
     public final String getDisplayName() {
-        return this.context2.getString(R.string.google_drive);
+        return this.context.getString(R.string.google_drive);
     }
 
     @Override

@@ -56,17 +56,17 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final InputStream openStream(String s)
+	public final InputStream openStream(String path)
 	{
 		FileInputStream fileinputstream;
 		try
 		{
-			fileinputstream = new FileInputStream(new File(s));
+			fileinputstream = new FileInputStream(new File(path));
 		}
 		catch (FileNotFoundException filenotfoundexception)
 		{
 			// A missing file is logged and gives null instead of an exception.
-			Log.i("ILCC", (new StringBuilder()).append("Failed to open file ").append(s).toString(), filenotfoundexception);
+			Log.i("ILCC", (new StringBuilder()).append("Failed to open file ").append(path).toString(), filenotfoundexception);
 			fileinputstream = null;
 		}
 		return fileinputstream;
@@ -80,7 +80,7 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final boolean onAuthResult(int i, int j, Intent intent)
+	public final boolean onAuthResult(int requestCode, int resultCode, Intent data)
 	{
 		return true;
 	}
@@ -92,11 +92,11 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final List<CloudFile> listFiles(String s)
+	public final List<CloudFile> listFiles(String path)
 	{
 		File files[];
 		ArrayList arraylist;
-		files = (new File(s)).listFiles();
+		files = (new File(path)).listFiles();
 		arraylist = new ArrayList();
 		// Not a readable directory: nothing to list.
 		if (files == null)
@@ -126,9 +126,9 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final CloudFile getFile(String s)
+	public final CloudFile getFile(String path)
 	{
-		File file = new File(s);
+		File file = new File(path);
 		CloudFile cloudfile;
 		if (file.exists())
 			cloudfile = toCloudFile(file);
@@ -150,9 +150,9 @@ public final class LocalFilesystemService extends CloudService
 	}
 
 	@Override
-	public final boolean fileExists(String s)
+	public final boolean fileExists(String path)
 	{
-		return new File(s).exists();
+		return new File(path).exists();
 	}
 
 	@Override

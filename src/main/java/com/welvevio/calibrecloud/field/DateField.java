@@ -23,12 +23,12 @@ public final class DateField extends CustomField {
 	private Date date = null;
 	private SimpleDateFormat dateFormat = null;
 
-	public DateField(final int primaryKey, final String directory, final String name, final String json) {
-		super(primaryKey, directory, name, json);
+	public DateField(final int columnId, final String name, final String datatype, final String display) {
+		super(columnId, name, datatype, display);
 		// The JSON must carry a "date_format" pattern. If it is missing or rejected, "LLL dd,
 		// yyyy" is used: month abbreviation, two-digit day, four-digit year.
 		try {
-			JSONObject jsonObj = new JSONObject(json);
+			JSONObject jsonObj = new JSONObject(display);
 			String formatString = jsonObj.getString("date_format");
 			dateFormat = new SimpleDateFormat(formatString);
 		} catch (Exception e) {

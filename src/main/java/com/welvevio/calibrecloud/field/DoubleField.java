@@ -15,8 +15,8 @@ public final class DoubleField extends CustomField {
 
 	private double value = 0;
 
-	public DoubleField(final int primaryKey, final String directory, final String name, final String json) {
-		super(primaryKey, directory, name, json);
+	public DoubleField(final int columnId, final String name, final String datatype, final String display) {
+		super(columnId, name, datatype, display);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ public final class HtmlField extends CustomField {
 
 	private String html = "";
 
-	public HtmlField(final int primaryKey, final String directory, final String name, final String json) {
-		super(primaryKey, directory, name, json);
+	public HtmlField(final int columnId, final String name, final String datatype, final String display) {
+		super(columnId, name, datatype, display);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public final class IntField extends CustomField {
 
 	private int value = 0;
 
-	public IntField(final int primaryKey, final String directory, final String name, final String json) {
-		super(primaryKey, directory, name, json);
+	public IntField(final int columnId, final String name, final String datatype, final String display) {
+		super(columnId, name, datatype, display);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ import java.util.List;
 final class GuessDirectoryTask extends AsyncTask<String, Void, String> {
 	private FolderListActivity activity;
 
-	public GuessDirectoryTask(final FolderListActivity primaryObjectReference,
+	public GuessDirectoryTask(final FolderListActivity activity,
 			boolean scanSubdirectories) {
-		this.activity = primaryObjectReference;
+		this.activity = activity;
 		this.scanSubdirectories = scanSubdirectories;
 	}
 
@@ -52,11 +52,11 @@ final class GuessDirectoryTask extends AsyncTask<String, Void, String> {
 						return path;
 					}
 				}
-				for (CloudFile str : candidates) {
+				for (CloudFile candidate : candidates) {
 					try {
 						if (cloudService.fileExists(
-								str.getPath() + File.separator + "metadata.db"))
-							directories.add(str);
+								candidate.getPath() + File.separator + "metadata.db"))
+							directories.add(candidate);
 					} catch (Exception e) {
 					}
 				}
