@@ -299,15 +299,13 @@ public final class BookListAdapter extends BaseAdapter implements
 		if (extraView != null) {
 			// The date label shows only in recently-added order and only when a timestamp exists.
 			// Otherwise it is hidden so recycled rows drop a stale label.
-			if (sortOrder == SortOrder.MostRecentlyAdded && extraView != null
+			if (sortOrder == SortOrder.MostRecentlyAdded
 					&& book.getTimestamp() != null) {
 				extraView.setVisibility(View.VISIBLE);
 				extraView.setText(context.getString(R.string.added_on) + " "
 						+ dateFormat.format(book.getTimestamp()));
 			} else {
-				if (extraView != null) {
-					extraView.setVisibility(View.GONE);
-				}
+				extraView.setVisibility(View.GONE);
 			}
 		}
 

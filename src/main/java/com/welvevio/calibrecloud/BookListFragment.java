@@ -266,13 +266,13 @@ public final class BookListFragment extends Fragment implements
 		boolean processed = true;
 		switch (item.getItemId()) {
 		case R.id.menu_sort_title:
-			adapter.setSortOrder(com.welvevio.calibrecloud.SortOrder.Title);
+			adapter.setSortOrder(SortOrder.Title);
 			break;
 		case R.id.menu_sort_author:
-			adapter.setSortOrder(com.welvevio.calibrecloud.SortOrder.Author);
+			adapter.setSortOrder(SortOrder.Author);
 			break;
 		case R.id.menu_sort_recent:
-			adapter.setSortOrder(com.welvevio.calibrecloud.SortOrder.MostRecentlyAdded);
+			adapter.setSortOrder(SortOrder.MostRecentlyAdded);
 			break;
 		case R.id.menu_sort_series:
 			adapter.setSortOrder(SortOrder.Series);

@@ -24,7 +24,7 @@ final class BookLoadTask extends AsyncTask<Integer,Object,Object>
 	@Override
 	protected void onPostExecute(Object bookObj)
 	{
-        super.onPostExecute((Book)bookObj);
+        super.onPostExecute(bookObj);
 
         // A null result leaves the fragment unbound.
         if (bookObj != null)

@@ -49,7 +49,7 @@ final class BookMetadataTask extends AsyncTask<Book,Object,Object>
 	@Override
 	protected void onPostExecute(Object bookObj)
 	{
-		super.onPostExecute((Book)bookObj);
+		super.onPostExecute(bookObj);
 
 		// Runs on the UI thread after the statuses change, so the icons reflect them.
 		fragment.updateOverflowIcons();

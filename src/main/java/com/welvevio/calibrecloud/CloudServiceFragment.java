@@ -60,7 +60,6 @@ public final class CloudServiceFragment extends Fragment implements
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.select_cloud_frag, container,
 				false);
-		container.getContext();
 		this.dropboxButton = (Button) view.findViewById(R.id.dropbox_button);
 		this.googleDriveButton = (Button) view.findViewById(R.id.google_drive_button);
 		this.boxButton = (Button) view.findViewById(R.id.box_button);

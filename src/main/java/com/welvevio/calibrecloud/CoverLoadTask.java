@@ -119,9 +119,9 @@ final class CoverLoadTask extends AsyncTask<Object,Object,Object>
 			{
 				// Example: displayY 1000 and padding 100 with a 200x300 image give a factor of
 				// 3.0, so it becomes 600x900.
-				double resizePct = ((double)displayY - (double)padding) / (double)coverImage.getHeight();
-				int newWidth = (int)((double)coverImage.getWidth() * resizePct);
-				int newHeight = (int)((double)coverImage.getHeight() * resizePct);
+				double resizePct = (double)(displayY - padding) / coverImage.getHeight();
+				int newWidth = (int)(coverImage.getWidth() * resizePct);
+				int newHeight = (int)(coverImage.getHeight() * resizePct);
 
 				coverImage = AppUtils.scaleBitmap(coverImage, newWidth, newHeight);
 			}

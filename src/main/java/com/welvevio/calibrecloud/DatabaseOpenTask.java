@@ -1,7 +1,6 @@
 package com.welvevio.calibrecloud;
 
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.io.File;
@@ -30,7 +29,7 @@ final class DatabaseOpenTask extends AsyncTask<File, Void, Boolean> {
 			failed = true;
 		}
 
-		return failed ? false : true;
+		return !failed;
 	}
 
 	@Override
@@ -44,8 +43,6 @@ final class DatabaseOpenTask extends AsyncTask<File, Void, Boolean> {
 		if (result) {
 			super.onPostExecute(result);
 			activity.bookListFragment.loadBooks(true);
-
-			PreferenceManager.getDefaultSharedPreferences(activity);
 		}
 		// Hidden on failure too, so the screen leaves its loading state.
 		activity.setProgressBarIndeterminateVisibility(false);

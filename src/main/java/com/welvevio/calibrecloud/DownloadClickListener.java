@@ -1,7 +1,6 @@
 package com.welvevio.calibrecloud;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.a.Utils;
 import android.view.View;
@@ -41,7 +40,6 @@ final class DownloadClickListener implements View.OnClickListener
 		ebook.setCachePath(outputPath.getAbsolutePath());
 		fragment.updateOverflowIcons();
 
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.context);
 		Intent intent = new Intent(fragment.getActivity(), DownloadService.class);
 
 		intent.putExtra("path", remotePath);

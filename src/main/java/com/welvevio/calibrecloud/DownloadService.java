@@ -72,7 +72,7 @@ public class DownloadService extends IntentService {
 
 				output.write(data, 0, count);
 
-				builder.setProgress(100, (int) ((double) total / (double)knownSize * 100),
+				builder.setProgress(100, (int) ((double) total / knownSize * 100),
 						false);
 				notificationManager.notify(notificationId, builder.build());
 			}
@@ -81,7 +81,7 @@ public class DownloadService extends IntentService {
 			output.close();
 
 			Intent pendingResult = new Intent();
-			pendingResult.setAction(android.content.Intent.ACTION_VIEW);
+			pendingResult.setAction(Intent.ACTION_VIEW);
 			pendingResult.setDataAndType(Uri.fromFile(outputFile),
 					"application/x-mobipocket-ebook");
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this,
@@ -105,7 +105,7 @@ public class DownloadService extends IntentService {
 				}
 			}
 		} catch (Exception e) {
-			android.util.Log.e("ILCC",
+			Log.e("ILCC",
 					"Failed to download file", e);
 			builder.setContentText(completeMessage).setProgress(0, 0, false);
 			builder.setContentText(this.getString(R.string.ebook_download_failed));

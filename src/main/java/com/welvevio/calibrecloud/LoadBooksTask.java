@@ -85,11 +85,9 @@ final class LoadBooksTask extends AsyncTask<Void, ArrayList<Book>, Void> impleme
 
 		for (ArrayList<Book> v : values) {
 			loadedBooks.addAll(v);
-			if (values != null) {
-				// setBooks copies the list, so later batches do not change a sort already in
-				// progress.
-				fragment.adapter.setBooks(this.loadedBooks);
-			}
+			// setBooks copies the list, so later batches do not change a sort already in
+			// progress.
+			fragment.adapter.setBooks(this.loadedBooks);
 		}
 	}
 

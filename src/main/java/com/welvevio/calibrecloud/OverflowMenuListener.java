@@ -1,7 +1,6 @@
 package com.welvevio.calibrecloud;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.a.Utils;
@@ -198,7 +197,6 @@ final class OverflowMenuListener implements View.OnClickListener, PopupMenu.OnMe
 			ebook.setCachePath(outputPath.getAbsolutePath());
 			fragment.updateOverflowIcons();
 
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.context);
 			Intent intent = new Intent(fragment.getActivity(), DownloadService.class);
 
 			intent.putExtra("path", remotePath);

@@ -23,8 +23,7 @@ public enum ReaderApp {
 					"TXT", }, R.id.menu_open_mantano_premium);
 
 	public static ReaderApp[] getAll() {
-		ReaderApp[] all = ReaderApp.values().clone();
-		return all;
+		return ReaderApp.values().clone();
 	}
 
 	private final File directory;

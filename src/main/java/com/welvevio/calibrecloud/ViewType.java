@@ -4,7 +4,6 @@ public enum ViewType {
 	CARD, GRID, LIST, COMPACT_GRID;
 	
 	public static ViewType[] getValues() {
-		ViewType[] all = ViewType.values().clone();
-		return all;
+		return ViewType.values().clone();
 	}
 }

@@ -15,7 +15,6 @@ import com.box.boxjavalibv2.BoxClient;
 import com.box.boxjavalibv2.authorization.OAuthRefreshListener;
 import com.box.boxjavalibv2.dao.BoxCollection;
 import com.box.boxjavalibv2.dao.BoxFile;
-import com.box.boxjavalibv2.dao.BoxOAuthToken;
 import com.box.boxjavalibv2.dao.BoxTypedObject;
 import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
 import com.box.boxjavalibv2.exceptions.BoxServerException;
@@ -195,7 +194,6 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 				// The listener is registered before authenticating so that every token refresh
 				// reaches onRefresh and is saved.
 				client.addOAuthRefreshListener(this);
-				BoxOAuthToken bot = new BoxOAuthToken();
 				client.authenticate(new BoxAuthToken(this));
 			}
 		}
@@ -339,7 +337,7 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 				CloudFile f = new CloudFile();
 				f.setPath(path);
 				f.setSize(Double.valueOf((bf.getSize())).longValue());
-				f.setRevision((String) bf.getEtag());
+				f.setRevision(bf.getEtag());
 				f.setDirectory("folder".equals(bf.getType()));
 				return f;
 			} catch (BoxRestException ex) {

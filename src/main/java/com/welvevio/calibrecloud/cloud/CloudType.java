@@ -7,6 +7,6 @@ public enum CloudType {
 	DropBox, GoogleDrive, Sample, Filesystem, Box, WebDAV, Cubby;
 
 	public static CloudType[] cloneValues() {
-		return (CloudType[]) values().clone();
+		return values().clone();
 	}
 }

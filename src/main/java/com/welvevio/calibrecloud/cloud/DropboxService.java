@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
@@ -46,7 +45,6 @@ public final class DropboxService extends CloudService {
 
 	public DropboxService(JSONObject json, Context context, CloudServiceManager listener) throws JSONException {
 		super(json, context, listener);
-		new HashMap();
 		// Key and secret are static, so each construction sets them for every instance;
 		// isAlternateBuild picks which pair is used.
 		if(CalibreCloudApplication.isAlternateBuild()) {
@@ -94,8 +92,7 @@ public final class DropboxService extends CloudService {
 	final synchronized DropboxAPI<AndroidAuthSession> getApi() {
 		if (api == null) {
 			AppKeyPair appkeypair = new AppKeyPair(appKey, appSecret);
-			AccessType accesstype = accessType;
-			AndroidAuthSession androidauthsession = new AndroidAuthSession(appkeypair, accesstype);
+			AndroidAuthSession androidauthsession = new AndroidAuthSession(appkeypair, accessType);
 			api = new DropboxAPI<AndroidAuthSession>(androidauthsession);
 			// Without saved tokens the session stays unlinked until startAuthentication and
 			// finishAuthentication succeed.
@@ -161,8 +158,7 @@ public final class DropboxService extends CloudService {
 
 	@Override
 	public final boolean startAuthentication(Activity activity) {
-		((AndroidAuthSession) (AndroidAuthSession) getApi().getSession())
-				.startAuthentication(activity);
+		getApi().getSession().startAuthentication(activity);
 		return true;
 	}
 
@@ -173,7 +169,7 @@ public final class DropboxService extends CloudService {
 
 	@Override
 	public final boolean isLinked() {
-		return ((AndroidAuthSession) getApi().getSession()).isLinked();
+		return getApi().getSession().isLinked();
 	}
 
 	@Override
@@ -191,15 +187,12 @@ public final class DropboxService extends CloudService {
 
 	@Override
 	public final boolean finishAuthentication() {
-		if (((AndroidAuthSession) (AndroidAuthSession) getApi().getSession())
-				.authenticationSuccessful())
+		if (getApi().getSession().authenticationSuccessful())
 			try {
-				((AndroidAuthSession) (AndroidAuthSession) getApi()
-						.getSession()).finishAuthentication();
-				AccessTokenPair accesstokenpair = ((AndroidAuthSession) (AndroidAuthSession) getApi()
-						.getSession()).getAccessTokenPair();
+				getApi().getSession().finishAuthentication();
+				AccessTokenPair accesstokenpair = getApi().getSession().getAccessTokenPair();
 				SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-				android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+				SharedPreferences.Editor editor = sharedpreferences.edit();
 				try {
 					// Tokens are stored encrypted under "dbkey" and "dbsecret", the keys
 					// loadTokenPair reads.

@@ -47,7 +47,6 @@ public final class GoogleDriveService extends CloudService {
 
     public GoogleDriveService(JSONObject json, Context context, CloudServiceManager cloudServiceManager) throws JSONException {
         super(json, context, cloudServiceManager);
-        AuthState authState = AuthState.Account;
         this.pathIds = new HashMap<>();
         this.pathIds.put("/", "root");
         this.context = context;
@@ -63,7 +62,7 @@ public final class GoogleDriveService extends CloudService {
             stringBuilder.append(" and ").append("mimeType = '").append("application/vnd.google-apps.folder");
             stringBuilder.append("'");
             list.setQ(stringBuilder.toString());
-            List items = ((FileList) list.execute()).getItems();
+            List items = list.execute().getItems();
             if (items.size() > 0) {
                 File file = (File) items.get(0);
                 if (!file.containsKey("explicitlyTrashed")) {
@@ -243,7 +242,7 @@ public final class GoogleDriveService extends CloudService {
             list.setQ(stringBuilder.toString());
             list.setMaxResults(1000);
             do {
-                FileList fileList = (FileList) list.execute();
+                FileList fileList = list.execute();
                 for (File file : fileList.getItems()) {
                     if (file.containsKey("mimeType")) {
                         arrayList.add(toCloudFile(path, file));
@@ -276,7 +275,7 @@ public final class GoogleDriveService extends CloudService {
             stringBuilder.append(parentId).append("' in parents");
             stringBuilder.append(" and ").append("title = '").append(file.getName().replace("\\", "\\\\").replaceAll("'", Matcher.quoteReplacement("\\'"))).append("'");
             list.setQ(stringBuilder.toString());
-            List items = ((FileList) list.execute()).getItems();
+            List items = list.execute().getItems();
             if (items.size() > 0) {
                 File driveFile = (File) items.get(0);
                 if (!driveFile.containsKey("explicitlyTrashed")) {

@@ -52,7 +52,7 @@ public class WebDAVAuthActivity extends Activity implements View.OnClickListener
 		okButton.setOnClickListener(this);
 
 		// Optional extras are "iconres", "url" and "service".
-		if (this.getIntent().getExtras() != null && this.getIntent().getExtras() != null) {
+		if (this.getIntent().getExtras() != null) {
 			Bundle b = this.getIntent().getExtras();
 			int iconRes = b.getInt("iconres");
 			String url = b.getString("url");

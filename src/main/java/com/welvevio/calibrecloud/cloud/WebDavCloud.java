@@ -283,7 +283,7 @@ public class WebDavCloud extends CloudService {
 								&& "collection".equals(((Element) property.getValue()).getLocalName()))
 							isFolder = true;
 					} else {
-						isFolder = "t".equals((String) property.getValue());
+						isFolder = "t".equals(property.getValue());
 					}
 					file.setDirectory(isFolder);
 					if (!file.isDirectory()) {

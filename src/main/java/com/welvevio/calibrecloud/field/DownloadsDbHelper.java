@@ -12,7 +12,6 @@ import com.library.local.model.DownloadEntry;
 
 import org.jsonio.BookFile;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -23,7 +22,6 @@ public final class DownloadsDbHelper  extends SQLiteOpenHelper {
 
     public DownloadsDbHelper(Context context) {
         super(context, "calibrecloud.db", null, 1);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     }
 
     /**
@@ -64,8 +62,6 @@ public final class DownloadsDbHelper  extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().query("downloaded", new String[] {"_id", "book_id", "name", "path", "rev", "downloaded"}, "book_id=?", new String[] {Integer.toString(bookId)}, null, null, null);
         while (cursor != null && cursor.moveToNext()) {
             DownloadEntry item = new DownloadEntry();
-            int id = cursor.getInt(cursor.getColumnIndex("_id"));
-            int dbBookId = cursor.getInt(cursor.getColumnIndex("book_id"));
             String name = cursor.getString(cursor.getColumnIndex("name"));
             String path = cursor.getString(cursor.getColumnIndex("path"));
             String rev = cursor.getString(cursor.getColumnIndex("rev"));

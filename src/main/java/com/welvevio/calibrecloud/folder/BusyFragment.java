@@ -17,8 +17,6 @@ public final class BusyFragment extends Fragment {
 		View layout = inflater.inflate(R.layout.folder_list_busy_frag,
 				container, false);
 
-		container.getContext();
-
 		return layout;
 	}
 }

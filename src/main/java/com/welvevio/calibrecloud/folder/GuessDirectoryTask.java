@@ -74,8 +74,7 @@ final class GuessDirectoryTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected final String doInBackground(String... params) {
-		final String guessLocalPath = guessCalibreDirectory(params);
-		return guessLocalPath;
+		return guessCalibreDirectory(params);
 	}
 
 	@Override
