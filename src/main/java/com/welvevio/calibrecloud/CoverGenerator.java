@@ -51,7 +51,7 @@ public final class CoverGenerator {
 
         TextView titleView = new TextView(this.context);
         titleView.setText(this.title);
-        titleView.setTextColor(0xFF000000);
+        titleView.setTextColor(Color.BLACK);
         titleView.setBackgroundColor(Color.rgb(226, 226, 226));
         titleView.setGravity(Gravity.CENTER);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 26);
@@ -77,8 +77,8 @@ public final class CoverGenerator {
         int titleHeight = scaled ? (titleView.getLineHeight() * 8) : (titleView.getLineCount() * titleView.getLineHeight());
 
         if (scaled) {
-            titleView.setTextColor(0xFFFFFFFF);
-            titleView.setBackgroundColor(0x00000000);
+            titleView.setTextColor(Color.WHITE);
+            titleView.setBackgroundColor(Color.TRANSPARENT);
         }
         titleView.forceLayout();
         titleView.layout(0, 0, 166, titleHeight + 14 + 7);

@@ -3,6 +3,7 @@ package com.welvevio.calibrecloud;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.welvevio.calibrecloud.cloud.CloudFile;
 import com.welvevio.calibrecloud.cloud.CloudService;
@@ -40,9 +41,9 @@ final class DbUpdateCheckTask extends AsyncTask {
             // An empty local file is treated the same as a missing one.
             boolean localExists = localFile.exists() && (localFile.length() > 0);
 
-            // The cloud is asked at most once every 24 hours (86400000 ms), and only when a local
-            // copy and a known revision exist.
-            if (localExists && ((System.currentTimeMillis() - lastCheck) > 86400000L) && cloud.getRevision() != null) {
+            // The cloud is asked at most once every 24 hours, and only when a local copy and a
+            // known revision exist.
+            if (localExists && ((System.currentTimeMillis() - lastCheck) > DateUtils.DAY_IN_MILLIS) && cloud.getRevision() != null) {
 
                 try {
                     CloudFile cf = cloud.getFile(cloud.getPath() + File.separator + "metadata.db");

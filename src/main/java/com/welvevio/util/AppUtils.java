@@ -113,15 +113,15 @@ public final class AppUtils {
 
     public static boolean isTablet(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 13){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
                 Configuration config = context.getResources().getConfiguration();
                 Field smallestScreenWidthDp = config.getClass().getDeclaredField("smallestScreenWidthDp");
                 return smallestScreenWidthDp.getInt(config) >= 600;
             }
-            else if (Build.VERSION.SDK_INT >= 11){
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 Configuration config = context.getResources().getConfiguration();
                 Method isLayoutSizeAtLeast = config.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-                return (Boolean) isLayoutSizeAtLeast.invoke(config, 0x00000004);
+                return (Boolean) isLayoutSizeAtLeast.invoke(config, Configuration.SCREENLAYOUT_SIZE_XLARGE);
             }
         }
         catch (Exception ignored){

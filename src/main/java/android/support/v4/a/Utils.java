@@ -1,14 +1,18 @@
 package android.support.v4.a;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -44,10 +48,9 @@ public class Utils
 	public static AdView addAd(Activity activity, RelativeLayout relativelayout)
 	{
 		AdView adview = getAd(activity);
-		android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(new android.view.ViewGroup.LayoutParams(-2, -2));
-		// Pins the ad to the parent's bottom edge and centres it horizontally.
-		layoutparams.addRule(12);
-		layoutparams.addRule(14);
+		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		layoutparams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		relativelayout.addView(adview, layoutparams);
 		return adview;
 	}
@@ -118,7 +121,7 @@ public class Utils
 		File file = null;
 		// External cache is used only when storage is mounted and write permission is granted;
 		// otherwise the internal cache is the fallback.
-		if ("mounted".equals(Environment.getExternalStorageState()) && hasExternalStoragePermission(context))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && hasExternalStoragePermission(context))
 			file = getExternalCacheDir(context);
 		if (file == null)
 			file = context.getCacheDir();
@@ -234,13 +237,7 @@ public class Utils
 
 	private static boolean hasExternalStoragePermission(Context context)
 	{
-		boolean flag;
-		// 0 is PERMISSION_GRANTED.
-		if (context.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0)
-			flag = true;
-		else
-			flag = false;
-		return flag;
+		return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static Intent makeMainActivity(ComponentName componentname)
@@ -253,11 +250,10 @@ public class Utils
 		if (book.getSeries() != null && book.getSeries().length() > 0)
 		{
 			textview.setText(getSeriesLabel(textview.getContext(), book));
-			// 0 is VISIBLE and 8 is GONE, so an empty series takes no space.
-			textview.setVisibility(0);
+			textview.setVisibility(View.VISIBLE);
 		} else
 		{
-			textview.setVisibility(8);
+			textview.setVisibility(View.GONE);
 		}
 	}
 
@@ -282,10 +278,10 @@ public class Utils
 		int sdkInt = Build.VERSION.SDK_INT;
 		// API 16 is needed for the Bundle overload and API 11 for startActivities at all; older
 		// devices start nothing and get false.
-		if (sdkInt >= 16)
+		if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN)
 			startActivities(context, intents, bundle);
 		else
-		if (sdkInt >= 11)
+		if (sdkInt >= Build.VERSION_CODES.HONEYCOMB)
 			startActivities(context, intents);
 		else
 			flag = false;

@@ -1,5 +1,6 @@
 package com.welvevio.calibrecloud.cloud;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -23,7 +24,7 @@ final class DownloadTask extends AsyncTask {
     private Exception download() {
         try {
             this.cloudFile = this.cloud.getFile(this.remotePath);
-            FileOutputStream openFileOutput = this.cloud.getContext().openFileOutput(this.localName, 0);
+            FileOutputStream openFileOutput = this.cloud.getContext().openFileOutput(this.localName, Context.MODE_PRIVATE);
             InputStream bufferedInputStream = new BufferedInputStream(this.cloud.openStream(this.remotePath));
             byte[] buffer = new byte[1024];
             while (true) {

@@ -27,7 +27,7 @@ final class GoogleDriveDownloadTask extends AsyncTask {
     private String downloadContent() {
         try {
             this.cloudFile = this.service.getFile(this.remotePath);
-            FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, 0);
+            FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, Context.MODE_PRIVATE);
             InputStream bufferedInputStream = new BufferedInputStream(this.service.openFileStream(this.cloudFile));
             byte[] buffer = new byte[1024];
             while (true) {

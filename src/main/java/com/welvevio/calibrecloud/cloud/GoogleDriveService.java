@@ -134,8 +134,8 @@ public final class GoogleDriveService extends CloudService {
                     if (this.context instanceof Activity) {
                         ((Activity) this.context).startActivity(intent);
                     } else {
-                        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-                        intent.addFlags(268435456).addFlags(4);
+                        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_FROM_BACKGROUND);
                         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
                         notificationManager.notify(0, new Notification.Builder(this.context).setSmallIcon(android.R.drawable.ic_dialog_alert).setTicker("Permission requested").setContentTitle("Permission requested").setContentText("for account " + getAccount().name).setContentIntent(pendingIntent).setAutoCancel(true).build());
                     }
@@ -194,7 +194,7 @@ public final class GoogleDriveService extends CloudService {
 
     @Override
     public final boolean onAuthResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 3000000 && resultCode == -1) {
+        if (requestCode == 3000000 && resultCode == Activity.RESULT_OK) {
             if (intent != null) {
                 String accountName = intent.getExtras().getString("authAccount");
                 if (accountName != null && accountName.length() > 0) {
@@ -207,7 +207,7 @@ public final class GoogleDriveService extends CloudService {
                 }
                 return true;
             }
-        } else if (requestCode == 3000000 && resultCode == 0 && getListener() != null) {
+        } else if (requestCode == 3000000 && resultCode == Activity.RESULT_CANCELED && getListener() != null) {
             getListener().removeService(this);
         }
         return false;
@@ -220,7 +220,7 @@ public final class GoogleDriveService extends CloudService {
             try {
                 activity.startActivityForResult(newChooseAccountIntent, 3000000);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(this.context, this.context.getString(R.string.upgrade_google_play), 1).show();
+                Toast.makeText(this.context, this.context.getString(R.string.upgrade_google_play), Toast.LENGTH_LONG).show();
             }
             return false;
         }

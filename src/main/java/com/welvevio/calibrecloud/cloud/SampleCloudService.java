@@ -93,12 +93,12 @@ public final class SampleCloudService extends CloudService {
     @Override
     public final String getFilePath(Book book, BookFile bookFile) {
         String identifiers = book.getIdentifiers();
-        if (identifiers == null || identifiers.length() <= 0 || identifiers.indexOf(58) <= 1) {
+        if (identifiers == null || identifiers.length() <= 0 || identifiers.indexOf(':') <= 1) {
             return super.getFilePath(book, bookFile);
         }
-        int indexOf = identifiers.indexOf(58) + 1;
+        int indexOf = identifiers.indexOf(':') + 1;
         String bookId = identifiers.substring(indexOf, identifiers.length());
-        indexOf = bookId.indexOf(45);
+        indexOf = bookId.indexOf('-');
         String variant = "noimages";
         if (indexOf > 0) {
             variant = bookId.substring(indexOf + 1, bookId.length());

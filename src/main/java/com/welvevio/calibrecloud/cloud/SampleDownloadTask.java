@@ -24,7 +24,7 @@ final class SampleDownloadTask extends AsyncTask {
     }
 
     private String downloadContent() {
-        try (FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, 0);
+        try (FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, Context.MODE_PRIVATE);
              InputStream bufferedInputStream = new BufferedInputStream(this.service.openStream(this.remotePath))) {
             byte[] buffer = new byte[1024];
             while (true) {

@@ -1,10 +1,12 @@
 package com.welvevio.calibrecloud.cloud;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.View;
 
 import com.welvevio.calibrecloud.R;
 import com.welvevio.util.TrustAllSocketFactory;
@@ -14,11 +16,13 @@ import java.net.UnknownHostException;
 
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.client.methods.DavMethod;
 import org.apache.jackrabbit.webdav.client.methods.PropFindMethod;
@@ -54,15 +58,15 @@ final class WebDAVAuthTask extends AsyncTask {
             UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(this.activity.usernameField.getText().toString(), this.activity.passwordField.getText().toString());
             httpClient.getState().setCredentials(AuthScope.ANY, credentials);
             httpClient.setHostConfiguration(hostConfiguration);
-            DavMethod propFindMethod = new PropFindMethod(this.activity.urlField.getText() + "/test.txt", 1, 1);
+            DavMethod propFindMethod = new PropFindMethod(this.activity.urlField.getText() + "/test.txt", DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
             httpClient.executeMethod(propFindMethod);
             propFindMethod.getResponseBodyAsMultiStatus().getResponses();
             return Boolean.valueOf(true);
         } catch (DavException e) {
-            if (e.getErrorCode() == 404) {
+            if (e.getErrorCode() == HttpStatus.SC_NOT_FOUND) {
                 return Boolean.valueOf(true);
             }
-            if (e.getErrorCode() == 401) {
+            if (e.getErrorCode() == HttpStatus.SC_UNAUTHORIZED) {
                 setErrorMessage(R.string.webdav_auth_error);
             } else {
                 setErrorMessage(R.string.webdav_connect_error);
@@ -105,19 +109,19 @@ final class WebDAVAuthTask extends AsyncTask {
             bundle.putString("password", this.activity.passwordField.getText().toString());
             Intent intent = new Intent();
             intent.putExtras(bundle);
-            this.activity.setResult(-1, intent);
+            this.activity.setResult(Activity.RESULT_OK, intent);
             this.activity.finish();
             return;
         }
         this.activity.errorText.setText(this.errorMessage);
-        this.activity.errorText.setVisibility(0);
+        this.activity.errorText.setVisibility(View.VISIBLE);
         this.activity.setWorking(false);
     }
 
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
-        this.activity.errorText.setVisibility(8);
+        this.activity.errorText.setVisibility(View.GONE);
         this.activity.setWorking(true);
     }
 }

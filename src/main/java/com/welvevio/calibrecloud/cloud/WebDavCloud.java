@@ -40,6 +40,7 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.commons.httpclient.protocol.Protocol;
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
 import org.apache.jackrabbit.webdav.client.methods.DavMethod;
@@ -258,13 +259,12 @@ public class WebDavCloud extends CloudService {
 		List<CloudFile> files = new ArrayList<>();
 		DavMethod method = null;
 		try {
-			// All properties, depth 1
 			method = new PropFindMethod(normalizeUrl(serverUrl + path),
-					1, 1);
+					DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
 			getHttpClient().executeMethod(method);
 			for (MultiStatusResponse response : method
 					.getResponseBodyAsMultiStatus().getResponses()) {
-				DavPropertySet properties = response.getProperties(200);
+				DavPropertySet properties = response.getProperties(HttpStatus.SC_OK);
 				CloudFile file = null;
 				String basePath = !path.endsWith("/") ? (path + "/") : path;
 				if (response.getHref() != null) {
