@@ -18,7 +18,7 @@ final class BookComparator implements Comparator<Book> {
 
 		this.adapter = adapter;
 
-		Comparator caseInsensitiveComparator = new CaseInsensitiveComparator(this, this.adapter);
+		Comparator caseInsensitiveComparator = new CaseInsensitiveComparator();
 		
 		// For series, null keys sort high so books without a series come last. Title and author
 		// nulls sort low.

@@ -4,8 +4,6 @@ import java.util.Comparator;
 
 final class CaseInsensitiveComparator implements Comparator {	
 		
-	CaseInsensitiveComparator(BookComparator comparator, BookListAdapter adapter){}
-	
 	@Override
 	public int compare(Object lhs, Object rhs) {				
 		// Only ever reached with two non-null Strings; the NullComparator wrappers deal with

@@ -6,9 +6,6 @@ import javax.net.ssl.X509TrustManager;
 
 final class NoOpTrustManager implements X509TrustManager {
 
-    NoOpTrustManager(TrustAllSocketFactory factory) {
-    }
-
     @Override
     final public void checkClientTrusted(X509Certificate[] chain, String authType) {
         // NOOP

@@ -24,7 +24,7 @@ public final class TrustAllSocketFactory extends SSLSocketFactory implements Pro
     public TrustAllSocketFactory(KeyStore truststore) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         super(truststore);
 
-        sslContext.init(null, new TrustManager[] { new NoOpTrustManager(this) }, null);
+        sslContext.init(null, new TrustManager[] { new NoOpTrustManager() }, null);
     }
     
     @Override

@@ -51,7 +51,7 @@ public final class BoxService extends CloudService implements OAuthRefreshListen
 	private static final String appSecret = StringUtils.decryptXor("i9wFr91so23HexJQoBJUbruCh1/Msfr45tvDvihr07b=", "XOR_KEY_PLACEHOLDER".getBytes());
 
 	private BoxAndroidClient client;
-	private StringByteCache pathCache = new StringByteCache(this);
+	private StringByteCache pathCache = new StringByteCache();
 	String refreshToken = null;
 	String accessToken = null;
 

@@ -65,7 +65,7 @@ public final class DropboxService extends CloudService {
 		return cloudfile;
 	}
 
-	private List<CloudFile> fetchFileList(String path, boolean flag) {
+	private List<CloudFile> fetchFileList(String path) {
 		ArrayList arraylist = new ArrayList();
 		try {
 			// Asks for up to 5000 entries of the folder; deleted entries are skipped.
@@ -164,7 +164,7 @@ public final class DropboxService extends CloudService {
 
 	@Override
 	public final List<CloudFile> listFiles(String path) {
-		return fetchFileList(path, true);
+		return fetchFileList(path);
 	}
 
 	@Override

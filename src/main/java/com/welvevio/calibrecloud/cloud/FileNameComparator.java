@@ -10,11 +10,6 @@ import java.util.Comparator;
 final class FileNameComparator
 implements Comparator
 {
-	/**
-	 * The service argument is not kept.
-	 */
-	FileNameComparator(LocalFilesystemService localfilesystemservice) {}
-
 	@Override
 	public final int compare(Object lhs, Object rhs)
 	{

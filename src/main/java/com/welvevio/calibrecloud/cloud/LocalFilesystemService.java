@@ -112,7 +112,7 @@ public final class LocalFilesystemService extends CloudService
 			arraylist.add(cloudfile);
 		}
 
-		Collections.sort(arraylist, new FileNameComparator(this));
+		Collections.sort(arraylist, new FileNameComparator());
 		// This second sort is stable and decides the order by full path; the name sort only breaks
 		// ties between paths that are equal ignoring case.
 		Collections.sort(arraylist);

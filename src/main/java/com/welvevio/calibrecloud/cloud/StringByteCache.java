@@ -4,7 +4,7 @@ import android.util.LruCache;
 
 final class StringByteCache extends LruCache<String, String>
 {
-	public StringByteCache(BoxService boxService) {
+	public StringByteCache() {
 		// The limit is 4194304 bytes (4 MiB), measured by sizeOf below.
 		super(4194304);
 	}

@@ -31,10 +31,6 @@ final class WebDAVAuthTask extends AsyncTask {
     private WebDAVAuthActivity activity;
     private String errorMessage;
 
-    WebDAVAuthTask(WebDAVAuthActivity webDAVAuthActivity, byte unused) {
-        this(webDAVAuthActivity);
-    }
-
     WebDAVAuthTask(WebDAVAuthActivity webDAVAuthActivity) {
         this.errorMessage = null;
         this.activity = webDAVAuthActivity;
