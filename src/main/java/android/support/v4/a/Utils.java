@@ -184,46 +184,46 @@ public class Utils
 	{
 		// The app's external cache path is built by hand as <external
 		// storage>/Android/data/<package>/cache.
-		File file = new File(new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data"), context.getPackageName());
-		File file1 = new File(file, "cache");
+		File appDir = new File(new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data"), context.getPackageName());
+		File cacheDir = new File(appDir, "cache");
 		// A failed mkdirs yields null, which makes getCacheDirectory fall back to the internal
 		// cache.
-		if (!file1.exists())
-			if (!file1.mkdirs())
+		if (!cacheDir.exists())
+			if (!cacheDir.mkdirs())
 			{
 				L.w("Unable to create external cache directory");
-				file1 = null;
+				cacheDir = null;
 			} else
 			{
 				// The .nomedia marker keeps media scanners out of the cache; the directory is
 				// returned even if the marker cannot be created.
 				try
 				{
-					(new File(file1, ".nomedia")).createNewFile();
-					return file1;
+					(new File(cacheDir, ".nomedia")).createNewFile();
+					return cacheDir;
 				} catch (IOException ioexception)
 				{
 					L.i("Can't create \".nomedia\" file in application external cache directory");
-					return file1;
+					return cacheDir;
 				}
 			}
-		return file1;
+		return cacheDir;
 	}
 
 	public static File getIndividualCacheDirectory(Context context)
 	{
-		File file = getCacheDirectory(context);
-		File file1 = new File(file, "uil-images");
-		if (!file1.exists())
+		File dir = getCacheDirectory(context);
+		File imagesDir = new File(dir, "uil-images");
+		if (!imagesDir.exists())
 		{
 			// If the subdirectory cannot be made, the plain cache directory is used instead.
-			if (file1.mkdir())
-				file = file1;
+			if (imagesDir.mkdir())
+				dir = imagesDir;
 		} else
 		{
-			file = file1;
+			dir = imagesDir;
 		}
-		return file;
+		return dir;
 	}
 
 	public static String getSeriesLabel(Context context, Book book)
@@ -274,7 +274,7 @@ public class Utils
 
 	public static boolean startActivitiesIfSupported(Context context, Intent intents[], Bundle bundle)
 	{
-		boolean flag = true;
+		boolean started = true;
 		int sdkInt = Build.VERSION.SDK_INT;
 		// API 16 is needed for the Bundle overload and API 11 for startActivities at all; older
 		// devices start nothing and get false.
@@ -284,7 +284,7 @@ public class Utils
 		if (sdkInt >= Build.VERSION_CODES.HONEYCOMB)
 			startActivities(context, intents);
 		else
-			flag = false;
-		return flag;
+			started = false;
+		return started;
 	}
 }
