@@ -24,17 +24,17 @@ final class DownloadTask extends AsyncTask {
     private Exception download() {
         try {
             this.cloudFile = this.cloud.getFile(this.remotePath);
-            FileOutputStream openFileOutput = this.cloud.getContext().openFileOutput(this.localName, Context.MODE_PRIVATE);
-            InputStream bufferedInputStream = new BufferedInputStream(this.cloud.openStream(this.remotePath));
+            FileOutputStream output = this.cloud.getContext().openFileOutput(this.localName, Context.MODE_PRIVATE);
+            InputStream input = new BufferedInputStream(this.cloud.openStream(this.remotePath));
             byte[] buffer = new byte[1024];
             while (true) {
-                int read = bufferedInputStream.read(buffer);
+                int read = input.read(buffer);
                 if (read < 0) {
-                    openFileOutput.close();
-                    bufferedInputStream.close();
+                    output.close();
+                    input.close();
                     return null;
                 }
-                openFileOutput.write(buffer, 0, read);
+                output.write(buffer, 0, read);
             }
         } catch (Exception e) {
             return e;

@@ -27,17 +27,17 @@ final class GoogleDriveDownloadTask extends AsyncTask {
     private String downloadContent() {
         try {
             this.cloudFile = this.service.getFile(this.remotePath);
-            FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, Context.MODE_PRIVATE);
-            InputStream bufferedInputStream = new BufferedInputStream(this.service.openFileStream(this.cloudFile));
+            FileOutputStream output = this.context.openFileOutput(this.localName, Context.MODE_PRIVATE);
+            InputStream input = new BufferedInputStream(this.service.openFileStream(this.cloudFile));
             byte[] buffer = new byte[1024];
             while (true) {
-                int read = bufferedInputStream.read(buffer);
+                int read = input.read(buffer);
                 if (read < 0) {
-                    openFileOutput.close();
-                    bufferedInputStream.close();
+                    output.close();
+                    input.close();
                     return null;
                 }
-                openFileOutput.write(buffer, 0, read);
+                output.write(buffer, 0, read);
             }
         } catch (Exception e) {
             return e.getMessage() != null ? e.getMessage() : e.toString();

@@ -153,19 +153,18 @@ public final class GoogleDriveService extends CloudService {
     }
 
     public final InputStream openFileStream(CloudFile cloudFile) {
-        InputStream inputStream = null;
-        String extra = cloudFile.getExtra("downloadUrl");
+        String downloadUrl = cloudFile.getExtra("downloadUrl");
         Drive driveService = getDriveService();
-        if (extra == null) {
+        if (downloadUrl == null) {
             return null;
         }
         try {
-            return driveService.getRequestFactory().buildGetRequest(new GenericUrl(extra)).execute().getContent();
+            return driveService.getRequestFactory().buildGetRequest(new GenericUrl(downloadUrl)).execute().getContent();
         } catch (IOException e) {
             StringBuilder stringBuilder = new StringBuilder("Failed to get input stream for file ");
             stringBuilder.append(cloudFile.getPath());
             Log.e("ILCC", stringBuilder.toString(), e);
-            return inputStream;
+            return null;
         }
     }
 

@@ -35,15 +35,15 @@ public final class SampleCloudService extends CloudService {
             File file = new File(getContext().getFilesDir(), "Calibre_Sample.zip");
             try {
                 if (!file.exists()) {
-                    try (InputStream openRawResource = getContext().getResources().openRawResource(R.raw.calibre_sample);
-                         OutputStream fileOutputStream = new FileOutputStream(file)) {
+                    try (InputStream input = getContext().getResources().openRawResource(R.raw.calibre_sample);
+                         OutputStream output = new FileOutputStream(file)) {
                         byte[] buffer = new byte[1024];
                         while (true) {
-                            int read = openRawResource.read(buffer);
+                            int read = input.read(buffer);
                             if (read < 0) {
                                 break;
                             }
-                            fileOutputStream.write(buffer, 0, read);
+                            output.write(buffer, 0, read);
                         }
                     }
                 }
@@ -96,13 +96,13 @@ public final class SampleCloudService extends CloudService {
         if (identifiers == null || identifiers.length() <= 0 || identifiers.indexOf(':') <= 1) {
             return super.getFilePath(book, bookFile);
         }
-        int indexOf = identifiers.indexOf(':') + 1;
-        String bookId = identifiers.substring(indexOf, identifiers.length());
-        indexOf = bookId.indexOf('-');
+        int position = identifiers.indexOf(':') + 1;
+        String bookId = identifiers.substring(position, identifiers.length());
+        position = bookId.indexOf('-');
         String variant = "noimages";
-        if (indexOf > 0) {
-            variant = bookId.substring(indexOf + 1, bookId.length());
-            bookId = bookId.substring(0, indexOf);
+        if (position > 0) {
+            variant = bookId.substring(position + 1, bookId.length());
+            bookId = bookId.substring(0, position);
         }
         String format = "mobi".equals(bookFile.getExtension().toLowerCase()) ? "kindle" : bookFile.getExtension().toLowerCase();
         StringBuilder stringBuilder = new StringBuilder("http://www.gutenberg.org/ebooks/");

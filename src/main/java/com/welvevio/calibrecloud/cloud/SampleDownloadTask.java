@@ -24,15 +24,15 @@ final class SampleDownloadTask extends AsyncTask {
     }
 
     private String downloadContent() {
-        try (FileOutputStream openFileOutput = this.context.openFileOutput(this.localName, Context.MODE_PRIVATE);
-             InputStream bufferedInputStream = new BufferedInputStream(this.service.openStream(this.remotePath))) {
+        try (FileOutputStream output = this.context.openFileOutput(this.localName, Context.MODE_PRIVATE);
+             InputStream input = new BufferedInputStream(this.service.openStream(this.remotePath))) {
             byte[] buffer = new byte[1024];
             while (true) {
-                int read = bufferedInputStream.read(buffer);
+                int read = input.read(buffer);
                 if (read < 0) {
                     return null;
                 }
-                openFileOutput.write(buffer, 0, read);
+                output.write(buffer, 0, read);
             }
         } catch (Exception e) {
             return e.getMessage() != null ? e.getMessage() : e.toString();
